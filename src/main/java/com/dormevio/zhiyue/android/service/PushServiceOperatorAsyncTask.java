@@ -123,7 +123,7 @@ public class PushServiceOperatorAsyncTask extends AsyncTask<Boolean, Void, Boole
 		// skipped. Only exceptions from bindService become false.
 		ServiceUtils.updateInstallFile(servicePackageSuit, apppackageFile);
 		try {
-			zhiyueApplication.bindService(new Intent(IArticleNotifyService.class.getName()), conn, Context.BIND_AUTO_CREATE);
+			zhiyueApplication.bindService(new Intent(IArticleNotifyService.class.getName()).setPackage(zhiyueApplication.getPackageName()), conn, Context.BIND_AUTO_CREATE);
 			Log.i(TAG, "binded service");
 		} catch (Exception e) {
 			Log.i(TAG, "bind service failed", e);

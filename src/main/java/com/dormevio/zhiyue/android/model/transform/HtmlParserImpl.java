@@ -37,6 +37,7 @@ import org.lobobrowser.html.parser.HtmlParser;
 import org.lobobrowser.html.test.SimpleUserAgentContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -314,7 +315,7 @@ public class HtmlParserImpl {
     private static void getContent(NodeList divChilds, FixedStringBuffer stringBuffer) {
         int length = divChilds.getLength();
         for (int j = 0; j < length; j++) {
-            Element item = (Element) divChilds.item(j);
+            Node item = divChilds.item(j);
             String text = item.getTextContent();
             if (StringUtils.isBlank(text)) {
                 //自定义元素内部节点

@@ -140,7 +140,7 @@ public class Uploader extends AbstractUploader {
 		mNotificationBuilder.setTicker(prtext);
 		// The fixed tag and id (10001) mean each state replaces the previous notification instead
 		// of adding one.
-		mNotificationMgr.notify("10001", 10001, mNotificationBuilder.build());
+		mNotificationMgr.notify("10001", 10001, mNotificationBuilder.getNotification());
 	}
 
 	private NotificationCompat.Builder build(Draft upload, UploadStat stat) {

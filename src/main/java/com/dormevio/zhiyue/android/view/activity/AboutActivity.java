@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
+import com.dormevio.zhiyue.android.api.io.net.ZhiyueUrl;
 import com.dormevio.zhiyue.android.utils.StringUtils;
 import com.dormevio.zhiyue.android.utils.bitmap.ZhiyueScopedImageFetcher;
 
@@ -70,6 +71,6 @@ public class AboutActivity extends FrameActivity implements
 	public static String getQrUrl(Resources resources) {
 		String appId = resources.getString(R.string.app);
 		// The URL is built from the app string resource, e.g. app "123" gives ".../qr/app123.png".
-		return "http://app-service.example/qr/app" + appId + ".png";
+		return ZhiyueUrl.getServer() + "/qr/app" + appId + ".png";
 	}
 }

@@ -444,6 +444,7 @@ public class ImgViewerActivity extends FrameActivity implements
 	}
 
 	private void callToast() {
+		Toast.makeText(this, R.string.imgviewer_end, Toast.LENGTH_SHORT).show();
 	}
 
 	/*******************************

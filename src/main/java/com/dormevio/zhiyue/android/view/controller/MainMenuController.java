@@ -340,6 +340,11 @@ public class MainMenuController {
 		menu.addMenuItem(this.searchItem);
 		dynamicMenuItems.add(this.searchItem);
 
+		if (application.isNeedPost()) {
+			menu.addMenuItem(this.draftItem);
+			dynamicMenuItems.add(this.draftItem);
+		}
+
 	}
 
 	public void refreshMenuItem() {

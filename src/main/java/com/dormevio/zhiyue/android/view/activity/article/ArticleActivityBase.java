@@ -471,6 +471,7 @@ public class ArticleActivityBase extends FrameActivity {
 			webView.getSettings().setJavaScriptEnabled(true);
 
 			webView.addJavascriptInterface(new Object() {
+				@android.webkit.JavascriptInterface
 				public void start(String video_url) {
 					VideoPlayer videoPlayer = new VideoPlayer(video_url, ArticleActivityBase.this);
 					videoPlayer.play();
@@ -545,7 +546,7 @@ public class ArticleActivityBase extends FrameActivity {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Log.d(TAG, "webView - shouldOverrideUrlLoading - :" + url);
 
-					if (url.startsWith("http://news.example/viewImg/")) {
+					if (url.startsWith("http://reader.example/viewImg/")) {
 						boolean articleNeedImage = ((ZhiyueApplication) getApplication()).isArticleNeedImage(); // 是否加载图片
 
 						if (articleNeedImage) {

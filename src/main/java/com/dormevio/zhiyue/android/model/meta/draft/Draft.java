@@ -1,0 +1,55 @@
+package com.dormevio.zhiyue.android.model.meta.draft;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+import java.util.UUID;
+
+/**
+ * Something the user wrote to be uploaded, kept in the draft box until it is sent: a unique id
+ * given when it is made, how its upload stands and why it failed. Its JSON always carries its
+ * class name ("kind"), so a list of drafts, however written, reads back as the right kinds.
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "kind")
+public abstract class Draft {
+	private String id = UUID.randomUUID().toString();
+	private UploadStat stat;
+	private String reason;
+
+	/**
+	 * The text to show for this draft in notifications and the draft box.
+	 */
+	public abstract String viewPostText();
+
+	/**
+	 * What kind of draft this is, as the user reads it.
+	 */
+	public abstract String name();
+
+	public final String getKind() {
+		return getClass().getName();
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public UploadStat getStat() {
+		return stat;
+	}
+
+	public void setStat(UploadStat stat) {
+		this.stat = stat;
+	}
+
+	public String getReason() {
+		return reason;
+	}
+
+	public void setReason(String reason) {
+		this.reason = reason;
+	}
+}
