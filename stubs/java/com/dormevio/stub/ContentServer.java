@@ -35,7 +35,7 @@ import java.util.zip.DeflaterOutputStream;
 
 /**
  * A stand-in for the content server the app talks to (the real one can't be had here). It serves
- * the calls in /tmp/brief/PROTOCOL.md on 127.0.0.1 from the sample content in
+ * every call ZhiyueService makes, on 127.0.0.1, from the sample content in
  * stubs/data/contentserver/content.json, keeps all state in memory and computes every answer from
  * that state and the request: cursor paging, per-device likes, views and counts, comments,
  * contributions, uploaded images and audio, vendor binding, shares, pushes, search and feedback.
@@ -84,7 +84,7 @@ public class ContentServer {
 			articles.put(a.get("id").asText(), (ObjectNode) a);
 		for (JsonNode c : data.get("columns"))
 			columns.put(c.get("id").asText(), c);
-		data.get("comments").fields().forEachRemaining(e -> {
+		data.get("comments").properties().forEach(e -> {
 			List<ObjectNode> list = new ArrayList<ObjectNode>();
 			e.getValue().forEach(c -> list.add((ObjectNode) c));
 			comments.put(e.getKey(), list);
@@ -123,6 +123,20 @@ public class ContentServer {
 		p.put("aid", articleId);
 		p.put("msg", message);
 		pushes.computeIfAbsent(device, k -> new ArrayDeque<ObjectNode>()).add(p);
+	}
+
+	/** The stored feedback texts, in order. */
+	public synchronized List<String> getFeedbacks() {
+		List<String> l = new ArrayList<String>();
+		feedbacks.forEach(f -> l.add(f.get("content").asText()));
+		return l;
+	}
+
+	/** One "articleId|targets|text" line per recorded share; articleId "null" for an app share. */
+	public synchronized List<String> getShares() {
+		List<String> l = new ArrayList<String>();
+		shares.forEach(s -> l.add(s.get("articleId").asText() + "|" + s.get("targets").asText() + "|" + s.get("text").asText()));
+		return l;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -266,6 +280,10 @@ public class ContentServer {
 			return columnPage(path.substring(8), r);
 		if (path.startsWith("/a/"))
 			return articlePage(path.substring(3), r);
+		if (path.startsWith("/qr/"))
+			return image(path.substring(1), null);
+		if (path.startsWith("/download/"))
+			return new Raw(200, "application/vnd.android.package-archive", ("stand-in package " + path).getBytes(StandardCharsets.UTF_8), null);
 		switch (path) {
 		case "/bind":
 			return bind(r);
@@ -309,7 +327,9 @@ public class ContentServer {
 		case "/api/view":
 			return view(r);
 		case "/api/article":
-			return articles.containsKey(r.get("articleId")) ? article(r.get("articleId"), r, true) : notFound();
+			if (!articles.containsKey(r.get("articleId")))
+				return notFound();
+			return visible(r.get("articleId"), r.device) ? article(r.get("articleId"), r, true) : vipOnly();
 		case "/api/share":
 			return share(r, r.get("articleId"), r.get("target"));
 		case "/api/shareApp":
@@ -399,6 +419,18 @@ public class ContentServer {
 		}
 	}
 
+	static Raw vipOnly() {
+		return new Raw(403, "text/plain", "vip only".getBytes(StandardCharsets.UTF_8), null);
+	}
+
+	/** An article that only VIP columns hold is for VIP devices only. */
+	boolean visible(String id, String device) {
+		for (JsonNode c : columns.values())
+			if (c.get("vip").asInt() == 0 && ids(c).contains(id))
+				return true;
+		return isVip(device);
+	}
+
 	boolean isVip(String device) {
 		return vipExpiry(logins.get(device)) > System.currentTimeMillis();
 	}
@@ -415,11 +447,9 @@ public class ContentServer {
 
 	ObjectNode user(Req r) {
 		ObjectNode u = M.createObjectNode();
-		String vip = logins.get(r.device);
 		u.put("id", r.device);
 		u.put("name", userName(r.device));
 		u.put("avatar", "avatar-" + r.device);
-		u.put("vip", vip != null ? 1 : 0);
 		ArrayNode vs = u.putArray("vendors");
 		Map<String, String> bound = binds.getOrDefault(r.device, Collections.emptyMap());
 		for (JsonNode v : data.get("vendors")) {
@@ -509,7 +539,6 @@ public class ContentServer {
 		o.put("name", c.get("name").asText());
 		o.put("type", c.get("type").asInt());
 		o.put("vip", c.get("vip").asInt());
-		o.put("imageId", c.path("imageId").asText());
 		return o;
 	}
 
@@ -530,10 +559,16 @@ public class ContentServer {
 		a.put("like", likes.getOrDefault(r.device, Collections.emptyMap()).getOrDefault(id, 0));
 		a.put("read", reads.getOrDefault(r.device, Collections.emptySet()).contains(id) ? 1 : 0);
 		a.put("commented", commented.getOrDefault(r.device, Collections.emptySet()).contains(id) ? 1 : 0);
-		ArrayNode latest = a.putArray("comments");
+		latestComments(a, id);
+		return a;
+	}
+
+	/** The three newest comments of an article or contribution, newest first. */
+	void latestComments(ObjectNode o, String id) {
+		List<ObjectNode> cs = comments.getOrDefault(id, Collections.emptyList());
+		ArrayNode latest = o.putArray("comments");
 		for (int i = cs.size() - 1; i >= 0 && i >= cs.size() - 3; i--)
 			latest.add(cs.get(i));
-		return a;
 	}
 
 	int likeCount(String id) {
@@ -558,7 +593,6 @@ public class ContentServer {
 			JsonNode a = articles.get(id.asText());
 			ObjectNode o = h.addObject();
 			o.put("itemId", id.asText());
-			o.put("articleId", id.asText());
 			o.put("title", a.get("title").asText());
 			o.put("imageId", a.get("imageId").asText());
 		}
@@ -576,7 +610,7 @@ public class ContentServer {
 		if (c == null)
 			return notFound();
 		if (c.get("vip").asInt() == 1 && !isVip(r.device))
-			return new Raw(403, "text/plain", "vip only".getBytes(StandardCharsets.UTF_8), null);
+			return vipOnly();
 		ObjectNode o = M.createObjectNode();
 		o.set("clip", clipInfo(c));
 		ArrayNode list = o.putArray("articles");
@@ -641,13 +675,14 @@ public class ContentServer {
 		ObjectNode o = M.createObjectNode();
 		if (!articles.containsKey(id) && contrib(id) == null) {
 			o.put("code", 1);
+			o.put("message", "文章不存在");
 			return o;
 		}
 		Map<String, Integer> m = likes.computeIfAbsent(r.device, k -> new LinkedHashMap<String, Integer>());
 		m.remove(id);
 		m.put(id, state);
 		o.put("code", 0);
-		o.put("likes", likeCount(id));
+		o.put("message", "");
 		return o;
 	}
 
@@ -665,12 +700,12 @@ public class ContentServer {
 		List<String> hits = new ArrayList<String>();
 		for (ObjectNode a : articles.values()) {
 			String text = a.get("content").asText().replaceAll("<[^>]*>", " ");
-			if (!k.isEmpty() && (a.get("title").asText() + " " + text).toLowerCase().contains(k))
+			if (!k.isEmpty() && visible(a.get("id").asText(), r.device) && (a.get("title").asText() + " " + text).toLowerCase().contains(k))
 				hits.add(a.get("id").asText());
 		}
 		ObjectNode o = M.createObjectNode();
 		ArrayNode list = o.putArray("articles");
-		for (String id : page(hits, r.get("offset"), LONG_PAGE, o))
+		for (String id : page(hits, r.get("offset"), PAGE, o))
 			list.add(article(id, r, true));
 		return o;
 	}
@@ -701,7 +736,7 @@ public class ContentServer {
 
 	ObjectNode comment(Req r) {
 		String id = r.get("articleId");
-		if (!articles.containsKey(id))
+		if (!articles.containsKey(id) && contrib(id) == null)
 			return result(1, "文章不存在");
 		if (r.get("text") == null || r.get("text").trim().isEmpty())
 			return result(1, "评论内容为空");
@@ -743,7 +778,11 @@ public class ContentServer {
 		Map<String, Integer> mine = likes.getOrDefault(r.device, Collections.emptyMap());
 		List<ObjectNode> l = new ArrayList<ObjectNode>();
 		for (ObjectNode c : contribs)
-			if (!"MYLIKE".equals(type) || mine.getOrDefault(c.get("id").asText(), 0) == 1)
+			if (c.path("pin").asInt() == 1)
+				l.add(c);
+		for (ObjectNode c : contribs)
+			if (c.path("pin").asInt() != 1
+					&& (!"MYLIKE".equals(type) || mine.getOrDefault(c.get("id").asText(), 0) == 1))
 				l.add(c);
 		ObjectNode o = M.createObjectNode();
 		ArrayNode items = o.putArray("items");
@@ -751,6 +790,7 @@ public class ContentServer {
 			ObjectNode i = c.deepCopy();
 			i.put("likes", likeCount(c.get("id").asText()));
 			i.put("like", mine.getOrDefault(c.get("id").asText(), 0));
+			latestComments(i, c.get("id").asText());
 			items.add(i);
 		}
 		return o;
@@ -892,7 +932,7 @@ public class ContentServer {
 			return notFound();
 		String content = a.get("content").asText().replace("{B}", r.base);
 		if (a.get("type").asInt() != 0)
-			content = "<p>" + content.replace("\n", "</p><p>") + "</p>";
+			content = "<p>" + content.replace("\n", "</p><p>").replaceAll("\\{img:([^}]*)\\}", "<img src=\"" + r.base + "/img/$1\"/>") + "</p>";
 		else
 			content = content.replaceAll("(?s).*<body>|</body>.*", "");
 		return html(a.get("title").asText(), "<h1>" + a.get("title").asText() + "</h1>" + content);

@@ -15,6 +15,10 @@ public class Log {
 		android.util.Log.i(tag, String.valueOf(msg));
 	}
 
+	public static void i(String tag, String msg, Throwable tr) {
+		android.util.Log.i(tag, String.valueOf(msg), tr);
+	}
+
 	public static void e(String tag, String msg) {
 		android.util.Log.e(tag, String.valueOf(msg));
 	}

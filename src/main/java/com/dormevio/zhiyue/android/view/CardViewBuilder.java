@@ -29,16 +29,12 @@ public class CardViewBuilder {
 	/** Picks the template of an article's card. */
 	public static class CardTypeDecider {
 
+		/** The app's card modes; the standard one is the only one. */
 		public enum CardMode {
 			STANDARD
 		}
 
-		final Context context;
-		final CardMode cardMode;
-
 		public CardTypeDecider(Context context, CardMode cardMode) {
-			this.context = context;
-			this.cardMode = cardMode;
 		}
 
 		/** TEXT without a sized picture, FULL_PIC for a picture at least as wide as high, else HALF_PIC. */

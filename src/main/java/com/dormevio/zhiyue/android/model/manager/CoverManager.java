@@ -1,15 +1,44 @@
 package com.dormevio.zhiyue.android.model.manager;
 
 import com.dormevio.zhiyue.android.api.ZhiyueApi;
+import com.dormevio.zhiyue.android.api.io.exception.DataParserException;
+import com.dormevio.zhiyue.android.api.model.meta.CoverBvo;
+import com.dormevio.zhiyue.android.model.meta.cover.CoverMeta;
+import com.dormevio.zhiyue.android.utils.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpException;
 
 /**
- * The model's place for the cover; the cover itself comes with the startup data.
+ * The cover stories the server offers, kept from the last query.
  */
 public class CoverManager {
 
 	final ZhiyueApi api;
+	volatile List<CoverMeta> covers;
 
 	public CoverManager(ZhiyueApi api) {
 		this.api = api;
+	}
+
+	/**
+	 * null before the first query.
+	 */
+	public List<CoverMeta> getCovers() {
+		return covers;
+	}
+
+	/**
+	 * The server's cover as a list: one item, or none when the server has no cover.
+	 */
+	public List<CoverMeta> queryCovers() throws HttpException, DataParserException {
+		CoverBvo cover = api.getCover();
+		ArrayList<CoverMeta> list = new ArrayList<CoverMeta>(1);
+		if (cover != null && StringUtils.isNotBlank(cover.getId()))
+			list.add(new CoverMeta(cover));
+		covers = list;
+		return list;
 	}
 }

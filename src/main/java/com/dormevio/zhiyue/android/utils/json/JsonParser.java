@@ -10,6 +10,11 @@ import java.util.List;
  */
 public class JsonParser {
 
+	/** Reads with the shared mapper, like getValueEx. */
+	public <T> T getValue(String json, Class<T> valueType) throws DataParserException {
+		return getValueEx(json, valueType);
+	}
+
 	public static <T> T getValue(ObjectMapper mapper, String json, Class<T> valueType) throws DataParserException {
 		if (json == null)
 			throw new DataParserException("no json text for " + valueType.getSimpleName());

@@ -91,7 +91,7 @@ public class CoverListActivity extends FrameActivity implements FrameActivity.Fr
 		@Override
 		protected List<CoverMeta> doInBackground(Void... params) {
 			try {
-				return application.getZhiyueModel().getCoverManager().hashCode() == 0 ? null : null;
+				return application.getZhiyueModel().getCoverManager().queryCovers();
 			} catch (Exception e) {
 				Log.e(TAG, e);
 				return null;

@@ -105,7 +105,7 @@ public class SplashActivity extends ZhiyueActivity {
 
 	private void init() {
 		application = (ZhiyueApplication) getApplication();
-		if (!application.needWaterMark()) {
+		if (application.needWaterMark()) {
 			findViewById(R.id.watermark).setVisibility(View.VISIBLE);
 		} else
 			findViewById(R.id.watermark).setVisibility(View.GONE);
