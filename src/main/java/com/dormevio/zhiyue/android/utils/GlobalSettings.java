@@ -23,7 +23,7 @@ public class GlobalSettings {
 		return instance;
 	}
 
-	/** Set on the first launch of a day; the update check reads it. */
+	/** Set on the first launch of a day; the main screen's quiet update check reads it. */
 	public boolean isNeedCheckUpdate() {
 		return prefs.getBoolean("need_check_update", false);
 	}

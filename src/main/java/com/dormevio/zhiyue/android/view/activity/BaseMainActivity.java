@@ -19,6 +19,7 @@ import com.dormevio.zhiyue.android.model.meta.article.Article;
 import com.dormevio.zhiyue.android.model.meta.card.CardLink;
 import com.dormevio.zhiyue.android.model.meta.card.CardMetaAtom;
 import com.dormevio.zhiyue.android.model.meta.cover.CoverMeta;
+import com.dormevio.zhiyue.android.utils.GlobalSettings;
 import com.dormevio.zhiyue.android.utils.Log;
 import com.dormevio.zhiyue.android.utils.StringUtils;
 import com.dormevio.zhiyue.android.utils.json.JsonParser;
@@ -27,7 +28,10 @@ import com.dormevio.zhiyue.android.view.activity.factory.DraftActivityFactory;
 import com.dormevio.zhiyue.android.view.activity.factory.MainActivityFactory;
 import com.dormevio.zhiyue.android.view.activity.factory.SplashActivityFactory;
 import com.dormevio.zhiyue.android.view.controller.MainMenuController;
+import com.dormevio.zhiyue.android.view.update.UpdateController;
 import com.dormevio.zhiyue.android.view.widget.MainListHeadLine;
+
+import java.io.File;
 
 /**
  * The main page: the cards of one data type - the user feed ("userfeed"), the liked articles
@@ -80,6 +84,16 @@ public abstract class BaseMainActivity extends FrameActivity implements FrameAct
 		openArticle(MainActivityFactory.getArticleJson(intent));
 		if (SplashActivityFactory.getDraft(intent) != null) {
 			DraftActivityFactory.start(this);
+		}
+		checkUpdateOncePerDay();
+	}
+
+	/** The first launch of a day (ZhiyueApplication sets the flag) checks for a newer version quietly. */
+	private void checkUpdateOncePerDay() {
+		File downloadDir = application.getSystemManager().getDownloadDir();
+		if (GlobalSettings.getInstance(this).isNeedCheckUpdate() && downloadDir != null) {
+			GlobalSettings.getInstance(this).setNeedCheckUpdate(false);
+			new UpdateController(application.getZhiyueModel(), this, downloadDir.toString()).execute(false);
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dormevio.stub.ContentServer;
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
+import com.dormevio.zhiyue.android.utils.GlobalSettings;
 import com.dormevio.zhiyue.android.view.activity.factory.ArticleActivityFactory;
 import com.dormevio.zhiyue.android.view.activity.factory.InternalBrowserFactory;
 import com.dormevio.zhiyue.android.view.activity.factory.SplashActivityFactory;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,6 +74,19 @@ public class MainScreenTest {
 		assertTrue(main.findViewById(R.id.headline_holder).isShown());
 		assertEquals(feed.get("headlines").get(0).get("title").asText(),
 				((TextView) main.findViewById(R.id.headline_title)).getText().toString());
+	}
+
+	@Test
+	public void theFirstLaunchOfADayOffersTheServersNewerVersionOnce() throws Exception {
+		GlobalSettings.getInstance(RuntimeEnvironment.getApplication()).setNeedCheckUpdate(true);
+		launchMain();
+		assertTrue(waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+		assertEquals(server("/api/version").get("version").asText(),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().split("\n")[0]);
+
+		ShadowAlertDialog.reset();
+		waitForPage(launchMain());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
