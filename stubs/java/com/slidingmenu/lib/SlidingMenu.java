@@ -22,7 +22,6 @@ public class SlidingMenu extends FrameLayout {
 	public static final int LEFT = 0;
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
 	public static final int SLIDING_CONTENT = 1;
 
 	public interface OnOpenListener {
@@ -113,7 +112,7 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	public void showMenu() {
+	private void showMenu() {
 		boolean wasShowing = showing;
 		showing = true;
 		settle();
@@ -122,7 +121,7 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	public void showContent() {
+	private void showContent() {
 		showing = false;
 		settle();
 	}

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Stand-in for the ad SDK's data service (com.umeng.xp), which can't be had here: a plain service
- * for one ad slot that has no promoters; impressions are only counted.
+ * for one ad slot that has no promoters; impressions are not reported.
  */
 public class ExchangeDataService {
 
@@ -17,11 +17,7 @@ public class ExchangeDataService {
 		void dataReceived(List<Promoter> promoters);
 	}
 
-	private final String slotId;
-	private int impressions;
-
 	public ExchangeDataService(String slotId) {
-		this.slotId = slotId;
 	}
 
 	/** Answers at once with an empty list: the stand-in serves no ads. */
@@ -30,6 +26,5 @@ public class ExchangeDataService {
 	}
 
 	public void reportImpression(Promoter... promoters) {
-		impressions += promoters.length;
 	}
 }

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 
 import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.utils.Log;
-import com.dormevio.zhiyue.android.utils.UserSettings;
 
 /**
  * Registered at run time while "enable_wifi_auto_download" is on. When Wi-Fi connects and no
@@ -44,8 +43,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		final ZhiyueApplication application = (ZhiyueApplication) context.getApplicationContext();
-		if (appInuse || !UserSettings.getInstance(application).isGetMoreByWifi()
-				|| !application.getSystemManager().isWifiConnected()) {
+		if (appInuse || !application.getSystemManager().isWifiConnected()) {
 			return;
 		}
 		Log.d(TAG, "wifi connected while the app is not in use, downloading the feed");

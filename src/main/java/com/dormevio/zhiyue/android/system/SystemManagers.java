@@ -75,7 +75,7 @@ public class SystemManagers {
 		return context.getResources().getDisplayMetrics();
 	}
 
-	public ConnectivityManager getConnectivityManager() {
+	private ConnectivityManager getConnectivityManager() {
 		return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 

@@ -38,10 +38,6 @@ public class FixedStringBuffer {
 		return sb.length() < size;
 	}
 
-	public int length() {
-		return sb.length();
-	}
-
 	public String toString() {
 		return cut && ellipsis ? sb.toString() + "..." : sb.toString();
 	}

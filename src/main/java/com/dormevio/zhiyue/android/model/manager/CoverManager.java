@@ -12,22 +12,14 @@ import java.util.List;
 import org.apache.http.HttpException;
 
 /**
- * The cover stories the server offers, kept from the last query.
+ * The cover stories the server offers.
  */
 public class CoverManager {
 
 	final ZhiyueApi api;
-	volatile List<CoverMeta> covers;
 
 	public CoverManager(ZhiyueApi api) {
 		this.api = api;
-	}
-
-	/**
-	 * null before the first query.
-	 */
-	public List<CoverMeta> getCovers() {
-		return covers;
 	}
 
 	/**
@@ -38,7 +30,6 @@ public class CoverManager {
 		ArrayList<CoverMeta> list = new ArrayList<CoverMeta>(1);
 		if (cover != null && StringUtils.isNotBlank(cover.getId()))
 			list.add(new CoverMeta(cover));
-		covers = list;
 		return list;
 	}
 }

@@ -33,7 +33,7 @@ public class UserManager {
 		return vendors;
 	}
 
-	public synchronized void setUser(User user) {
+	private synchronized void setUser(User user) {
 		this.user = user;
 	}
 

@@ -4,6 +4,9 @@ import com.dormevio.zhiyue.android.api.io.exception.JsonFormaterException;
 import com.dormevio.zhiyue.android.utils.Log;
 import com.dormevio.zhiyue.android.utils.json.JsonWriter;
 
+/**
+ * JSON text of the drafts DraftUploadService passes in its intents.
+ */
 public class Utils {
 	private static final String TAG = "DraftUtils";
 

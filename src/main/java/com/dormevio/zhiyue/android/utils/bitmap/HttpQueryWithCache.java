@@ -2,6 +2,7 @@ package com.dormevio.zhiyue.android.utils.bitmap;
 
 import android.content.Context;
 
+import com.dormevio.zhiyue.android.utils.IOUtils;
 import com.dormevio.zhiyue.android.utils.Log;
 
 import java.io.BufferedOutputStream;
@@ -70,11 +71,7 @@ public class HttpQueryWithCache {
 			Log.e(TAG, e);
 			ok = false;
 		} finally {
-			if (out != null)
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
+			IOUtils.closeQuietly(out);
 			if (!ok)
 				tmp.delete();
 		}

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.support.v4.app.FragmentManager;
 import android.util.LruCache;
 
+import com.dormevio.zhiyue.android.utils.IOUtils;
 import com.dormevio.zhiyue.android.utils.Log;
 import com.dormevio.zhiyue.android.utils.MD5String;
 
@@ -96,11 +97,7 @@ public class ImageCache {
 			} catch (IOException e) {
 				Log.e(TAG, e);
 			} finally {
-				if (out != null)
-					try {
-						out.close();
-					} catch (IOException e) {
-					}
+				IOUtils.closeQuietly(out);
 				tmp.delete();
 			}
 		}

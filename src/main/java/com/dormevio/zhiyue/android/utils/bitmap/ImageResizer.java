@@ -30,7 +30,7 @@ public abstract class ImageResizer extends ImageWorker {
 	 * The largest power of two that keeps both sides at least the requested size, e.g. 1600x1200
 	 * asked at 400x300 gives 4.
 	 */
-	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+	private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 		int inSampleSize = 1;
 		if (reqWidth <= 0 && reqHeight <= 0)
 			return inSampleSize;

@@ -11,8 +11,9 @@ import com.slidingmenu.lib.SlidingMenu;
 /**
  * Base of the screens with the shared header (layout header: a left button, a title and up to
  * two right buttons) and footer (layout footer: four buttons). Each button calls the activity's
- * btnAction* method named in the layout; a right button shows only when the activity has its
- * method. initSlidingMenu lets a sideways drag slide the screen away to close it.
+ * btnAction* method named in the layout; a right button shows only when the activity implements
+ * the header interface with its method. initSlidingMenu lets a sideways drag slide the screen
+ * away to close it.
  */
 public class FrameActivity extends ZhiyueActivity {
 
@@ -47,23 +48,15 @@ public class FrameActivity extends ZhiyueActivity {
 	@Override
 	public void onContentChanged() {
 		super.onContentChanged();
-		showIfHandled(R.id.btn_header_right_0, "btnActionHeaderRight0");
-		showIfHandled(R.id.btn_header_right_1, "btnActionHeaderRight1");
+		showIf(R.id.btn_header_right_0, this instanceof FrameHeader2btn);
+		showIf(R.id.btn_header_right_1, this instanceof FrameHeader3btn);
 	}
 
-	private void showIfHandled(int buttonId, String action) {
+	private void showIf(int buttonId, boolean shown) {
 		View button = findViewById(buttonId);
-		if (button == null) {
-			return;
+		if (button != null) {
+			button.setVisibility(shown ? View.VISIBLE : View.GONE);
 		}
-		boolean handled;
-		try {
-			getClass().getMethod(action, View.class);
-			handled = true;
-		} catch (NoSuchMethodException e) {
-			handled = false;
-		}
-		button.setVisibility(handled ? View.VISIBLE : View.GONE);
 	}
 
 	protected void initHeader1Btn(int titleId, int leftIconId) {

@@ -15,6 +15,8 @@ import com.dormevio.zhiyue.android.model.meta.draft.PostDraft;
 import com.dormevio.zhiyue.android.model.meta.user.Vender;
 import com.dormevio.zhiyue.android.model.meta.user.Vendors;
 import com.dormevio.zhiyue.android.service.draft.DraftUploadService;
+import com.dormevio.zhiyue.android.utils.FileUtils;
+import com.dormevio.zhiyue.android.utils.IOUtils;
 import com.dormevio.zhiyue.android.utils.Log;
 import com.dormevio.zhiyue.android.utils.StringUtils;
 import com.dormevio.zhiyue.android.utils.bitmap.ImageResizer;
@@ -126,22 +128,13 @@ public class PostNewV3Activity extends FrameActivity implements FrameActivity.Fr
 				InputStream in = getContentResolver().openInputStream(data.getData());
 				OutputStream out = new FileOutputStream(file);
 				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) != -1) {
-						out.write(buffer, 0, n);
-					}
+					IOUtils.copy(in, out);
 				} finally {
 					in.close();
 					out.close();
 				}
 			} else if (requestCode == REQUEST_CAMERA && data.getExtras() != null && data.getExtras().get("data") != null) {
-				OutputStream out = new FileOutputStream(file);
-				try {
-					((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 90, out);
-				} finally {
-					out.close();
-				}
+				FileUtils.writeBitmapToFile((Bitmap) data.getExtras().get("data"), file);
 			} else {
 				return;
 			}

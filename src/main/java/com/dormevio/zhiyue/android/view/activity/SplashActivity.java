@@ -136,6 +136,7 @@ public class SplashActivity extends ZhiyueActivity {
 					final boolean needCover = application.needCover();
 					new VipLogout(zhiyueModel, param, needCover, dm,
 							imageFetcher, this).execute();
+					application.setUsed();
 
 				} else {
 					Log.d(TAG, "vip system, not the first time used");

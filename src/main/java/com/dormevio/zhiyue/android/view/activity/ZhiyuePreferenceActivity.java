@@ -44,11 +44,6 @@ public abstract class ZhiyuePreferenceActivity extends PreferenceActivity implem
 	}
 
 	@Override
-	public void btnActionHeaderLeft(View v) {
-		finish();
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		NetworkReceiver.setAppInuse(true);

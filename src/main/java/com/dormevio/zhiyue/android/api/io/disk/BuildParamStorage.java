@@ -14,11 +14,9 @@ public class BuildParamStorage {
 	static final String PREFS = "build_param";
 	static final String KEY = "content";
 
-	final StorageConfig config;
 	final SharedPreferences prefs;
 
 	public BuildParamStorage(StorageConfig config, Context context) {
-		this.config = config;
 		this.prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 

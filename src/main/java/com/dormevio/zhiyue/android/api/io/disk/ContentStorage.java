@@ -5,12 +5,9 @@ import com.dormevio.zhiyue.android.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.Comparator;
 
 /**
- * Text content kept as one file per key in the configured directory. When more than getMaxItems
- * files are held after a store, the least recently written ones are deleted.
+ * Text content kept as one file per key in the configured directory.
  */
 public class ContentStorage {
 
@@ -28,24 +25,9 @@ public class ContentStorage {
 
 	public synchronized void store(String key, String content) throws IOException {
 		FileUtils.writeStringToFile(content, file(key));
-		trim();
 	}
 
 	File file(String key) {
 		return new File(config.getRootDir(), key.replaceAll("[^A-Za-z0-9_.-]", "_"));
-	}
-
-	private void trim() {
-		int max = config.getMaxItems();
-		File[] files = config.getRootDir().listFiles();
-		if (max <= 0 || files == null || files.length <= max)
-			return;
-		Arrays.sort(files, new Comparator<File>() {
-			public int compare(File a, File b) {
-				return Long.compare(a.lastModified(), b.lastModified());
-			}
-		});
-		for (int i = 0; i < files.length - max; i++)
-			files[i].delete();
 	}
 }

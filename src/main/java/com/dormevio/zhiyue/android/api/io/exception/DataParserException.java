@@ -14,8 +14,4 @@ public class DataParserException extends Exception {
 	public DataParserException(String message, Throwable cause) {
 		super(message, cause);
 	}
-
-	public DataParserException(Throwable cause) {
-		super(cause);
-	}
 }

@@ -7,15 +7,7 @@ public class JsonFormaterException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public JsonFormaterException(String message) {
-		super(message);
-	}
-
 	public JsonFormaterException(String message, Throwable cause) {
 		super(message, cause);
-	}
-
-	public JsonFormaterException(Throwable cause) {
-		super(cause);
 	}
 }

@@ -10,12 +10,4 @@ public class NetworkUnusableException extends Exception {
 	public NetworkUnusableException(String message) {
 		super(message);
 	}
-
-	public NetworkUnusableException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public NetworkUnusableException(Throwable cause) {
-		super(cause);
-	}
 }

@@ -4,7 +4,6 @@ import com.dormevio.zhiyue.android.api.io.exception.DataParserException;
 import com.dormevio.zhiyue.android.api.model.meta.ActionMessage;
 import com.dormevio.zhiyue.android.api.model.meta.AppStartup;
 import com.dormevio.zhiyue.android.api.model.meta.AppVersion;
-import com.dormevio.zhiyue.android.api.model.meta.BuildParam;
 import com.dormevio.zhiyue.android.api.model.meta.ClipItemPage;
 import com.dormevio.zhiyue.android.api.model.meta.CommentBvo;
 import com.dormevio.zhiyue.android.api.model.meta.ContribWithUserBvo;
@@ -53,10 +52,6 @@ public class ZhiyueService {
 
 	public AppStartup logout(String args) throws HttpException, DataParserException {
 		return JsonParser.getValueEx(post(ZhiyueUrl.LOGOUT, "args", args), AppStartup.class);
-	}
-
-	public BuildParam getBuildParam() throws HttpException, DataParserException {
-		return JsonParser.getValueEx(get(ZhiyueUrl.BUILD), BuildParam.class);
 	}
 
 	public AppVersion getAppVersion() throws HttpException, DataParserException {

@@ -18,7 +18,6 @@ public class ZhiyueUrl {
 	public static final String STARTUP = "/api/startup";
 	public static final String LOGIN = "/api/login";
 	public static final String LOGOUT = "/api/logout";
-	public static final String BUILD = "/api/build";
 	public static final String VERSION = "/api/version";
 	public static final String COLUMNS = "/api/columns";
 	public static final String COVER = "/api/cover";

@@ -11,9 +11,6 @@ public class ArticleCommentMeta {
 	private String text;
 	private long createAt;
 
-	ArticleCommentMeta() {
-	}
-
 	public ArticleCommentMeta(String weiboId, String provider, String weiboName, String text, long createAt) {
 		this.weiboId = weiboId;
 		this.provider = provider;

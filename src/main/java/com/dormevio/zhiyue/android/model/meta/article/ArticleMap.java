@@ -39,8 +39,4 @@ public class ArticleMap {
 		for (String id : articleIds)
 			articles.remove(id);
 	}
-
-	public synchronized int size() {
-		return articles.size();
-	}
 }

@@ -129,10 +129,6 @@ public class CardLink {
 		return cards.isEmpty() ? null : cards.get(0);
 	}
 
-	public synchronized CardMeta get(int index) {
-		return cards.get(index);
-	}
-
 	public List<HeadLine> getHeadLines() {
 		return headLines;
 	}

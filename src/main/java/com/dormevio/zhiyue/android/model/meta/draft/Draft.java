@@ -1,15 +1,11 @@
 package com.dormevio.zhiyue.android.model.meta.draft;
 
-import com.fasterxml.jackson.annotation.JsonTypeInfo;
-
 import java.util.UUID;
 
 /**
  * Something the user wrote to be uploaded, kept in the draft box until it is sent: a unique id
- * given when it is made, how its upload stands and why it failed. Its JSON always carries its
- * class name ("kind"), so a list of drafts, however written, reads back as the right kinds.
+ * given when it is made, how its upload stands and why it failed.
  */
-@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "kind")
 public abstract class Draft {
 	private String id = UUID.randomUUID().toString();
 	private UploadStat stat;
@@ -24,10 +20,6 @@ public abstract class Draft {
 	 * What kind of draft this is, as the user reads it.
 	 */
 	public abstract String name();
-
-	public final String getKind() {
-		return getClass().getName();
-	}
 
 	public String getId() {
 		return id;

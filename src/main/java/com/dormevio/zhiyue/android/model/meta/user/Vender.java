@@ -13,9 +13,6 @@ public class Vender {
 	private boolean binded;
 	private String bindName;
 
-	Vender() {
-	}
-
 	public Vender(VoVendor vendor) {
 		id = vendor.getId();
 		name = vendor.getName();

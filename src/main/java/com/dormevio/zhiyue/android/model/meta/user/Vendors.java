@@ -11,9 +11,6 @@ import java.util.List;
 public class Vendors extends ArrayList<Vender> {
 	private static final long serialVersionUID = 1L;
 
-	public Vendors() {
-	}
-
 	public Vendors(List<VoVendor> vendors) {
 		super(vendors.size());
 		for (VoVendor vendor : vendors)

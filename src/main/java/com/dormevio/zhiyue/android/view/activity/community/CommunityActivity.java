@@ -112,8 +112,6 @@ public class CommunityActivity extends FrameActivity implements FrameActivity.Fr
 			}
 		});
 
-		// A list already held (e.g. from the startup data) shows at once; the newest page follows.
-		resetItems();
 		new ContribQuery(false).execute();
 	}
 
@@ -121,7 +119,8 @@ public class CommunityActivity extends FrameActivity implements FrameActivity.Fr
 	public void onResume() {
 		super.onResume();
 		imageFetcher.setExitTasksEarly(false);
-		// Likes changed on another list screen show here too.
+		// A list already held (e.g. from the startup data) shows at once, and likes changed on
+		// another list screen show here too; the newest page follows from the query.
 		resetItems();
 	}
 
@@ -143,7 +142,6 @@ public class CommunityActivity extends FrameActivity implements FrameActivity.Fr
 		}
 		adapter.notifyDataSetChanged();
 		boolean hasMore = list != null && list.size() > 0 && !"-1".equals(list.getNext());
-		moreView.setText(R.string.load_more);
 		moreView.setVisibility(hasMore ? View.VISIBLE : View.GONE);
 	}
 
