@@ -24,6 +24,7 @@ import com.dormevio.zhiyue.android.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.w3c.dom.NodeList;
@@ -86,7 +87,7 @@ public class ArticleBuilder {
 			if (imageInfos != null) {
 				// A capacity of twice the list size stays under the default 0.75 load factor, so
 				// the map never rehashes. If two images share an id, the later one wins.
-				images = new HashMap<String, ImageInfo>(imageInfos.size() * 2);
+				images = new LinkedHashMap<String, ImageInfo>(imageInfos.size() * 2);
 
 				for (ImageInfo info : imageInfos)
 					images.put(info.getImageId(), info);

@@ -32,6 +32,7 @@ import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.api.io.exception.DataParserException;
 import com.dormevio.zhiyue.android.api.io.exception.JsonFormaterException;
+import com.dormevio.zhiyue.android.api.io.net.ZhiyueUrl;
 import com.dormevio.zhiyue.android.api.model.meta.ImageInfo;
 import com.dormevio.zhiyue.android.api.provider.ContentProviderTemplateMethod;
 import com.dormevio.zhiyue.android.model.ZhiyueModel;
@@ -546,7 +547,7 @@ public class ArticleActivityBase extends FrameActivity {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Log.d(TAG, "webView - shouldOverrideUrlLoading - :" + url);
 
-					if (url.startsWith("http://reader.example/viewImg/")) {
+					if (url.startsWith("http://news.example/viewImg/") || url.startsWith("http://reader.example/viewImg/")) {
 						boolean articleNeedImage = ((ZhiyueApplication) getApplication()).isArticleNeedImage(); // 是否加载图片
 
 						if (articleNeedImage) {
@@ -883,6 +884,8 @@ public class ArticleActivityBase extends FrameActivity {
 
 			ArticleContentTransform act = application.getArticleContentTransform();
 			imageFileName = act.getLocalImageFileName(imageUrl);
+			if (!new File(imageFileName).exists()) // HTML pages fetch their images at full size
+				imageFileName = act.getLocalImageFileName(ZhiyueUrl.genImageUrl0(article.getImageId(), null));
 		}
 
 		ShareInfo shareInfo = new ShareInfo(article.getShareText(), article.getTitle(), article.getId(),

@@ -19,8 +19,10 @@ import com.dormevio.zhiyue.android.utils.UserSettings;
 import com.dormevio.zhiyue.android.view.activity.ImgViewerActivity;
 import com.dormevio.zhiyue.android.view.activity.InternalBrowser;
 import com.dormevio.zhiyue.android.view.activity.SettingSNSConnectionActivity;
+import com.dormevio.zhiyue.android.view.activity.factory.ImgViewerActivityFactory;
 import com.dormevio.zhiyue.android.view.widget.TouchImageView;
 
+import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -191,6 +194,34 @@ public class ArticleActivityTest extends ArticleTestBase {
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 		v.findViewById(R.id.btn_footer_3).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void htmlPageImageLinkOpensTheViewerOnThatImageAndShareAttachesThePicture() throws Exception {
+		ArticleActivity a = openArticle("2001");
+		loadPageImages(a);
+		ShadowWebView.LoadDataWithBaseURL data = page(a).getLastLoadDataWithBaseURL();
+		Matcher link = Pattern.compile("href=.(viewImg/\\d+)").matcher(data.data);
+		assertTrue(link.find() && link.find());
+		WebView web = a.findViewById(R.id.article_content_field);
+		String url = new URL(new URL(data.baseUrl), link.group(1)).toString();
+		assertTrue(page(a).getWebViewClient().shouldOverrideUrlLoading(web, url));
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(ImgViewerActivity.class.getName(), intent.getComponent().getClassName());
+		int offset = ImgViewerActivityFactory.getInputImageOffset(intent);
+		assertEquals(1, offset);
+		assertTrue(ImgViewerActivityFactory.getInputImageUrls(intent).get(offset).endsWith("/img/img-2001a"));
+
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new android.content.pm.ActivityInfo();
+		info.activityInfo.packageName = "gallery";
+		info.activityInfo.name = "gallery.Share";
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), info);
+		a.findViewById(R.id.btn_footer_2).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(new java.io.File(picture.getPath()).length() > 0);
 	}
 
 	@Test
