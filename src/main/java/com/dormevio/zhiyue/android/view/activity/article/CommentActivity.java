@@ -57,6 +57,7 @@ public class CommentActivity extends FrameActivity implements FrameActivity.Fram
 
 	String articleId;
 	ArticleStat stat;
+	List<ArticleComment> articleComments;
 	final List<ArticleComment> comments = new ArrayList<ArticleComment>();
 	CommentAdapter adapter;
 
@@ -116,7 +117,7 @@ public class CommentActivity extends FrameActivity implements FrameActivity.Fram
 			}
 		});
 
-		List<ArticleComment> articleComments = CommentActivityFactory.getInputComments(intent);
+		articleComments = CommentActivityFactory.getInputComments(intent);
 		if (articleComments != null && articleComments.size() > 0) {
 			comments.addAll(articleComments);
 			moreView.setVisibility(comments.size() < stat.getCommentCount() ? View.VISIBLE : View.GONE);
@@ -223,13 +224,20 @@ public class CommentActivity extends FrameActivity implements FrameActivity.Fram
 
 	/**
 	 * Loads the comments after lastId, or the first page when lastId is null (which replaces the
-	 * list). The more link stays while a page brings comments.
+	 * list). The more link stays while a page brings comments. After a posted comment, the first
+	 * page's newest comment is that one and goes to the head of the article's comments too.
 	 */
 	private class CommentLoader extends AsyncTask<Void, Void, List<ArticleComment>> {
 		final String lastId;
+		final boolean posted;
 
 		CommentLoader(String lastId) {
+			this(lastId, false);
+		}
+
+		CommentLoader(String lastId, boolean posted) {
 			this.lastId = lastId;
+			this.posted = posted;
 		}
 
 		@Override
@@ -253,6 +261,8 @@ public class CommentActivity extends FrameActivity implements FrameActivity.Fram
 			}
 			if (lastId == null) {
 				comments.clear();
+				if (posted && !result.isEmpty())
+					articleComments.add(0, result.get(0));
 			} else if (result.isEmpty()) {
 				notice(R.string.comment_no_more);
 			}
@@ -297,11 +307,11 @@ public class CommentActivity extends FrameActivity implements FrameActivity.Fram
 			input.setText("");
 			countNewComment();
 			notice(R.string.comment_success);
-			new CommentLoader(null).execute();
+			new CommentLoader(null, true).execute();
 		}
 	}
 
-	/** Uploads a recorded audio comment and puts it at the top of the list. */
+	/** Uploads a recorded audio comment and puts it at the top of the list and the article's comments. */
 	private class AudioCommiter extends AsyncTask<Void, Void, ArticleComment> {
 		final File file;
 		final int seconds;
@@ -331,6 +341,7 @@ public class CommentActivity extends FrameActivity implements FrameActivity.Fram
 				return;
 			}
 			comments.add(0, comment);
+			articleComments.add(0, comment);
 			adapter.notifyDataSetChanged();
 			countNewComment();
 			notice(R.string.comment_audio_success);

@@ -83,6 +83,8 @@ public class CommentActivityTest extends ArticleTestBase {
 
 		article.pause().resume();
 		assertEquals("1", ((TextView) article.get().findViewById(R.id.comment_num)).getText().toString());
+		View slot = article.get().findViewById(R.id.comment_item_0);
+		assertEquals("写得真好", ((TextView) slot.findViewById(R.id.text_field)).getText().toString());
 	}
 
 	@Test
