@@ -96,14 +96,6 @@ public class MenuListsTest extends ScreensTestBase {
 		assertEquals(12, rows(list));
 		assertEquals(View.GONE, all.get().findViewById(R.id.list_more).getVisibility());
 
-		all.get().findViewById(R.id.btn_header_right_1).performClick();
-		ActivityController<CommunityActivity> myLikes = Robolectric.buildActivity(CommunityActivity.class,
-				shadowOf(all.get()).getNextStartedActivity()).setup();
-		settle();
-		ListView likedList = (ListView) myLikes.get().findViewById(R.id.contrib_list);
-		int likedBefore = rows(likedList);
-		myLikes.pause();
-
 		// The newest post, below any pinned contribution.
 		int newest = 0;
 		while (!"第8条".equals(text(row(list, newest), R.id.contrib_text))) {
@@ -116,13 +108,14 @@ public class MenuListsTest extends ScreensTestBase {
 		like = (TextView) row(list, newest).findViewById(R.id.btn_like);
 		assertEquals("取消喜欢 1", like.getText().toString());
 		assertTrue(like.isSelected());
-		myLikes.resume();
-		assertEquals(likedBefore + 1, rows(likedList));
-		boolean listed = false;
-		for (int i = 0; i < rows(likedList); i++) {
-			listed |= "第8条".equals(text(row(likedList, i), R.id.contrib_text));
-		}
-		assertTrue(listed);
+
+		// My likes loads after the like, then the like is cancelled on the community list.
+		all.get().findViewById(R.id.btn_header_right_1).performClick();
+		ActivityController<CommunityActivity> myLikes = Robolectric.buildActivity(CommunityActivity.class,
+				shadowOf(all.get()).getNextStartedActivity()).setup();
+		settle();
+		ListView likedList = (ListView) myLikes.get().findViewById(R.id.contrib_list);
+		assertEquals(1, rowsWithText(likedList, "第8条"));
 		myLikes.pause();
 
 		like.performClick();
@@ -131,7 +124,23 @@ public class MenuListsTest extends ScreensTestBase {
 		assertEquals("喜欢 0", like.getText().toString());
 		assertFalse(like.isSelected());
 		myLikes.resume();
-		assertEquals(likedBefore, rows(likedList));
+		assertEquals(0, rowsWithText(likedList, "第8条"));
+		myLikes.pause();
+
+		like.performClick();
+		settle();
+		assertEquals("取消喜欢 1", ((TextView) row(list, newest).findViewById(R.id.btn_like)).getText().toString());
+		myLikes.resume();
+		assertEquals(1, rowsWithText(likedList, "第8条"));
+	}
+
+	private static int rowsWithText(ListView list, String contribText) {
+		int count = 0;
+		for (int i = 0; i < rows(list); i++) {
+			if (contribText.equals(text(row(list, i), R.id.contrib_text)))
+				count++;
+		}
+		return count;
 	}
 
 	private static void search(SearchResultActivity activity, String word) throws Exception {

@@ -69,6 +69,16 @@ public class ContribItem {
 	}
 
 	/**
+	 * Takes the like state and comments of a newer copy of this contribution.
+	 */
+	public synchronized void refresh(ContribItem newer) {
+		likes = newer.likes;
+		liked = newer.liked;
+		comments.clear();
+		comments.addAll(newer.comments);
+	}
+
+	/**
 	 * An article standing for this contribution, with its id, text and current like state, to
 	 * like or reset it through ZhiyueModel like an article.
 	 */

@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * A contribution list built page by page from the server's pages, with the cursor of the next page
  * ("-1" when there is none). Every item any list has taken in can be found by id through the
- * static get(String), the latest one built for an id winning.
+ * static get(String). Every list holds the same item object for an id: a page that brings a known
+ * id refreshes the item built first and reuses it.
  */
 public class ContribList implements Iterable<ContribItem> {
 	private static final Map<String, ContribItem> ALL_ITEMS = new ConcurrentHashMap<String, ContribItem>();
@@ -33,16 +34,22 @@ public class ContribList implements Iterable<ContribItem> {
 	}
 
 	/**
-	 * Appends the page's contributions and takes the page's cursor.
+	 * Appends the page's contributions, known ones as their existing, refreshed items, and takes
+	 * the page's cursor.
 	 */
 	public synchronized void add(ContribWithUserBvo page) {
 		next = page.getNext();
 		if (page.getItems() != null) {
 			for (ContribWithUserBvo.Contrib contrib : page.getItems()) {
 				ContribItem item = new ContribItem(contrib, maxWidth);
+				if (item.getId() != null) {
+					ContribItem known = ALL_ITEMS.putIfAbsent(item.getId(), item);
+					if (known != null) {
+						known.refresh(item);
+						item = known;
+					}
+				}
 				items.add(item);
-				if (item.getId() != null)
-					ALL_ITEMS.put(item.getId(), item);
 			}
 		}
 	}
