@@ -91,7 +91,9 @@ public class CommentActivityTest extends ArticleTestBase {
 	public void anAudioCommentUploadsAndPlaysBack() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		CommentActivity c = openComments(openArticle("2004"));
+		ActivityController<ArticleActivity> article = Robolectric.buildActivity(ArticleActivity.class,
+				articleIntent("2004")).setup();
+		CommentActivity c = openComments(article.get());
 		TextView record = c.findViewById(R.id.btn_record);
 		record.performClick();
 		assertEquals("停止并发送", record.getText().toString());
@@ -99,6 +101,9 @@ public class CommentActivityTest extends ArticleTestBase {
 		record.performClick();
 		waitFor(() -> rows(c) == 1);
 		assertEquals("语音评论成功", ShadowToast.getTextOfLatestToast());
+		article.pause().resume();
+		assertEquals("1", ((TextView) article.get().findViewById(R.id.comment_num)).getText().toString());
+		assertEquals(View.VISIBLE, article.get().findViewById(R.id.comment_item_0).findViewById(R.id.voice_field).getVisibility());
 
 		View row = row(c, 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.voice_field).getVisibility());
