@@ -457,13 +457,13 @@ public class ZhiyueModel {
 		return ret;
 	}
 	/**
-	 * IOException while storing is discarded; the caller gets no signal of failure.
+	 * IOException while storing is logged; the caller gets no signal of failure.
 	 */
 	public void storeDraft(List<Draft> params,DraftType type){
 		try{
 			api.storeDraft(params, type);
 		}catch(IOException ex){
-			 
+			Log.e(TAG, "storeDraft error", ex);
 		}
 		
 	}

@@ -161,7 +161,7 @@ public class HtmlBuilder {
 			else
 				width = maxWidth;
 		}
-		if (org_width > maxWidth) {
+		if (width > maxWidth) {
 			width = maxWidth;
 			height = (int) ((float) org_height / (float) org_width * maxWidth);
 		}

@@ -52,9 +52,10 @@ public class DraftUploadService extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, int flags, final int startId) {
 
-		// Parsing runs off the main thread. stopSelf gets this startId, so a later start request
-		// keeps the service alive.
-		new Thread() {
+		// Parsing and then the upload run off the main thread, in turn on the executor, so stopSelf
+		// comes only after the upload ends. It gets this startId, so a later start request keeps
+		// the service alive.
+		mExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
 				if (intent != null && intent.getExtras() != null) {
@@ -76,7 +77,7 @@ public class DraftUploadService extends Service {
 				}
 				DraftUploadService.this.stopSelf(startId);
 			}
-		}.start();
+		});
 		// If the process is killed, this request is not redelivered.
 		return START_NOT_STICKY;
 	}
@@ -95,7 +96,7 @@ public class DraftUploadService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// shutdown lets already-submitted uploads run to completion but accepts no new ones.
+		// shutdown lets already-started requests run to completion but accepts no new ones.
 		mExecutor.shutdown();
 		super.onDestroy();
 	}
@@ -106,7 +107,7 @@ public class DraftUploadService extends Service {
 	}
 
 	private void startUpload(Draft draft, boolean retry) {
-		mExecutor.submit(new Uploader(zhiyueModel, draft, DraftUploadService.this, draftManager, mNotificationMgr, retry, systemManagers));
+		new Uploader(zhiyueModel, draft, DraftUploadService.this, draftManager, mNotificationMgr, retry, systemManagers).run();
 	}
 
 

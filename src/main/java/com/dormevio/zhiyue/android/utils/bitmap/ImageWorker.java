@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -410,7 +411,7 @@ public abstract class ImageWorker {
 			// Fades from transparent to the bitmap over FADE_IN_TIME ms. The loading bitmap is set
 			// as background so the placeholder stays visible under the transparent start.
 			final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-					new ColorDrawable(android.R.color.transparent),
+					new ColorDrawable(Color.TRANSPARENT),
 					new BitmapDrawable(mResources, bitmap) });
 			imageView.setBackgroundDrawable(new BitmapDrawable(mResources,
 					loadingBitmap));
@@ -630,16 +631,18 @@ public abstract class ImageWorker {
 		protected void onPostExecute(Bitmap bitmap) {
 			// 把结果交给等待相同查询的其他ImageView的任务
 			if (bitmap != null) {
-				// Each view waiting on an equal query gets the bitmap through its own task, which
-				// is then cancelled so it does not deliver a second time. With a null result,
-				// waiting views rely on their own tasks.
+				// Each view still waiting on an equal query gets the bitmap through its own task,
+				// which is then cancelled so it does not deliver a second time. A view reused for
+				// another query keeps its new task. With a null result, waiting views rely on their
+				// own tasks.
 				List<ImageView> removeAdapters = multiQueryController.remove(query);
 				if (removeAdapters != null) {
 					for (ImageView imageView : removeAdapters) {
 						if (imageView != null) {
 
 							final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
-							if (bitmapWorkerTask != null && !bitmapWorkerTask.isCancelled()) {
+							if (bitmapWorkerTask != null && !bitmapWorkerTask.isCancelled()
+									&& query.equals(bitmapWorkerTask.query)) {
 								bitmapWorkerTask.onPostExecute(bitmap);
 								bitmapWorkerTask.cancel(true);
 							}

@@ -2,6 +2,7 @@ package com.dormevio.zhiyue.android.service.draft;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -169,6 +171,33 @@ public class PostContributionTest {
 		assertEquals(1, new DraftManager(app.getZhiyueModel()).getFailed());
 	}
 
+	@Test
+	public void serviceStaysUntilTheUploadEnds() throws Exception {
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("zhiyue.server", "http://127.0.0.1:" + silent.getLocalPort());
+		DraftUploadService service = post(postScreen("慢慢发")).get();
+		awaitUploadNotification(R.drawable.upload_gif3);
+		Thread.sleep(300);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		silent.close();
+		awaitUploadNotification(R.drawable.attitude_falseinfo_icon);
+		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void postStartedJustBeforeTheServiceStopsIsStillSent() throws Exception {
+		startServer(0);
+		postScreen("停止前发的").findViewById(R.id.btn_header_right_text).performClick();
+		DraftUploadService service = Robolectric.buildService(DraftUploadService.class).create().get();
+		service.onStartCommand(uploadIntent(), 0, 1);
+		service.onDestroy();
+		awaitUploadNotification(R.drawable.post_success);
+		contrib("停止前发的");
+	}
+
 	private PostNewV3Activity postScreen(String text) {
 		PostNewV3Activity activity = Robolectric.buildActivity(PostNewV3Activity.class).setup().get();
 		((EditText) activity.findViewById(R.id.post_text)).setText(text);
@@ -176,20 +205,24 @@ public class PostContributionTest {
 	}
 
 	/** Taps send, then runs the service the screen started. */
-	private void post(PostNewV3Activity activity) {
+	private ServiceController<DraftUploadService> post(PostNewV3Activity activity) {
 		activity.findViewById(R.id.btn_header_right_text).performClick();
 		assertTrue(activity.isFinishing());
-		runUploadService();
+		return runUploadService();
 	}
 
-	private void runUploadService() {
+	private ServiceController<DraftUploadService> runUploadService() {
+		return Robolectric.buildService(DraftUploadService.class, uploadIntent()).create().startCommand(0, 1);
+	}
+
+	private Intent uploadIntent() {
 		// The app's start may also have started or bound the push service; skip to the upload service.
 		Intent started;
 		do {
 			started = shadowOf(app).getNextStartedService();
 			assertNotNull("DraftUploadService was not started", started);
 		} while (started.getComponent() == null || !DraftUploadService.class.getName().equals(started.getComponent().getClassName()));
-		Robolectric.buildService(DraftUploadService.class, started).create().startCommand(0, 1);
+		return started;
 	}
 
 	/** Waits until the upload notification shows the given state's icon. */
