@@ -542,10 +542,9 @@ public class ImgViewerActivity extends FrameActivity implements
 									}
 								}
 							});
-
-					container.addView(itemView, 0);
-					itemView.setTag("" + position);
 				}
+				container.addView(itemView, 0);
+				itemView.setTag("" + position);
 			}
 			return itemView;
 		}

@@ -23,6 +23,7 @@ import com.dormevio.zhiyue.android.model.ZhiyueModel;
 import com.dormevio.zhiyue.android.model.meta.user.Vender;
 import com.dormevio.zhiyue.android.model.meta.user.Vendors;
 import com.dormevio.zhiyue.android.utils.Log;
+import com.dormevio.zhiyue.android.utils.MessageUtils;
 import com.dormevio.zhiyue.android.view.activity.factory.InternalBrowserFactory;
 
 import java.io.IOException;
@@ -278,7 +279,10 @@ public class SettingSNSConnectionActivity extends FrameActivity implements Frame
         switch (requestCode) {
             case ACTIVITY_REQUESTCODE_BINDSINA:
                 if (RESULT_OK == resultCode) {
-                    ((VenderListAdapter) listView.getAdapter()).setVenderBind("11", true);
+                    // No adapter yet while the first load runs; the reload below draws the list.
+                    if (listView.getAdapter() != null) {
+                        ((VenderListAdapter) listView.getAdapter()).setVenderBind("11", true);
+                    }
                     Log.d(TAG, "bind sina success");
                     new VenderLoader(ContentProviderTemplateMethod.ExcuteType.REMOTE).execute();
                     Toast.makeText(this, R.string.bind_success, Toast.LENGTH_SHORT).show();
@@ -289,7 +293,10 @@ public class SettingSNSConnectionActivity extends FrameActivity implements Frame
                 break;
             case ACTIVITY_REQUESTCODE_BINDQQ:
                 if (RESULT_OK == resultCode) {
-                    ((VenderListAdapter) listView.getAdapter()).setVenderBind("12", true);
+                    // No adapter yet while the first load runs; the reload below draws the list.
+                    if (listView.getAdapter() != null) {
+                        ((VenderListAdapter) listView.getAdapter()).setVenderBind("12", true);
+                    }
                     Log.d(TAG, "bind qq success");
                     new VenderLoader(ContentProviderTemplateMethod.ExcuteType.REMOTE).execute();
                     Toast.makeText(this, R.string.bind_success, Toast.LENGTH_SHORT).show();
@@ -302,8 +309,8 @@ public class SettingSNSConnectionActivity extends FrameActivity implements Frame
     }
 
     /**
-     * Any of the four exceptions yields null. resetDrawView then only logs and leaves the list as
-     * it was.
+     * Any of the four exceptions yields null. The user is told the load failed, and resetDrawView
+     * leaves the list as it was.
      */
     public class VenderLoader extends AsyncTask<Void, Void, Vendors> {
 
@@ -332,6 +339,9 @@ public class SettingSNSConnectionActivity extends FrameActivity implements Frame
         @Override
         protected void onPostExecute(Vendors voVendors) {
             super.onPostExecute(voVendors);
+            if (voVendors == null) {
+                MessageUtils.notifyFailed(SettingSNSConnectionActivity.this, "获取数据失败");
+            }
             resetDrawView(voVendors);
         }
     }

@@ -290,6 +290,7 @@ public class ShareActivity extends FrameActivity implements FrameActivity.FrameH
 	private void onShareSuccess() {
 		Toast.makeText(this, getText(R.string.text_share_succeed),
 				Toast.LENGTH_SHORT).show();
+		setResult(RESULT_OK);
 		finish();
 	}
 

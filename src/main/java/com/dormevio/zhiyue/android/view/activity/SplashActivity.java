@@ -19,6 +19,7 @@ import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.model.ZhiyueModel;
 import com.dormevio.zhiyue.android.model.meta.cover.CoverMeta;
+import com.dormevio.zhiyue.android.utils.IOUtils;
 import com.dormevio.zhiyue.android.utils.Log;
 import com.dormevio.zhiyue.android.utils.ViewUtils;
 import com.dormevio.zhiyue.android.utils.bitmap.ZhiyueScopedImageFetcher;
@@ -31,6 +32,7 @@ import com.dormevio.zhiyue.android.view.ayncio.SplashInitTask;
 import com.dormevio.zhiyue.android.view.ayncio.VipLogout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -169,19 +171,22 @@ public class SplashActivity extends ZhiyueActivity {
 		// Full decode; these options are used only for the resource fallback below.
 		opt.inJustDecodeBounds = false;
 		AssetManager am = getAssets();
+		InputStream welcome = null;
 		try {
 			// The asset .jpg takes priority over .png. An IOException is ignored and falls through
 			// to the bundled drawable.
 			List<String> files = Arrays.asList(am.list(""));
 			if (files.contains("bg_welcome.jpg"))
-				backGround = BitmapFactory.decodeStream(am
+				backGround = BitmapFactory.decodeStream(welcome = am
 						.open("bg_welcome.jpg"));
 			else if (files.contains("bg_welcome.png")) {
-				backGround = BitmapFactory.decodeStream(am
+				backGround = BitmapFactory.decodeStream(welcome = am
 						.open("bg_welcome.png"));
 			}
 		} catch (IOException e) {
 
+		} finally {
+			IOUtils.closeQuietly(welcome);
 		}
 		if (backGround == null) {
 			backGround = BitmapFactory.decodeResource(getResources(),

@@ -66,7 +66,6 @@ public class VipLogout extends AsyncTask<Void, Void, VipLogin.Result> {
 			e.printStackTrace();
 			result.e = e;
 		}
-		result.appStartup = null;
 
 		if (result.appStartup != null && !isCancelled() && needCover) {
 			result.coverMeta = new CoverLoader(displayMetrics, imageFetcher,

@@ -8,6 +8,7 @@ import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.model.meta.article.ArticleComment;
 import com.dormevio.zhiyue.android.utils.DateUtils;
 import com.dormevio.zhiyue.android.utils.StringUtils;
+import com.dormevio.zhiyue.android.utils.bitmap.ImageWorker;
 import com.dormevio.zhiyue.android.utils.bitmap.ZhiyueScopedImageFetcher;
 
 /**
@@ -37,10 +38,12 @@ public class ArticleCommentItemView {
 		
 		viewHolder.userNameView.setText(comment.getUserName());
 		viewHolder.commentTimeView.setText(DateUtils.friendDate(comment.getCreateTime()));
-		// A blank image id starts no avatar load, so a reused row keeps whatever image its view
-		// already shows.
+		// A blank image id starts no avatar load and clears the avatar a reused row still shows.
 		if(StringUtils.isNotBlank(comment.getUserImageId())){
 			imageFetcher.loadImage(comment.getUserImageId(), 0, 0, viewHolder.imageView);
+		} else {
+			ImageWorker.cancelWork(viewHolder.imageView);
+			viewHolder.imageView.setImageDrawable(null);
 		}
 		
 		// CommentContentView keeps its own holder in the tag of the comment field, a different

@@ -12,6 +12,7 @@ import com.dormevio.zhiyue.android.model.meta.article.ArticleComment;
 import com.dormevio.zhiyue.android.utils.DateUtils;
 import com.dormevio.zhiyue.android.utils.StringUtils;
 import com.dormevio.zhiyue.android.utils.audio.AudioPlayMap;
+import com.dormevio.zhiyue.android.utils.bitmap.ImageWorker;
 import com.dormevio.zhiyue.android.utils.bitmap.ZhiyueScopedImageFetcher;
 
 public class ArticleCommentItemViewFactory extends CommentItemViewFactoryBase {
@@ -51,6 +52,9 @@ public class ArticleCommentItemViewFactory extends CommentItemViewFactoryBase {
 		viewHolder.commentTimeView.setText(DateUtils.friendDate(comment.getCreateTime()));
 		if(StringUtils.isNotBlank(comment.getUserImageId())){
 			imageFetcher.loadImage(comment.getUserImageId(), 0, 0, viewHolder.imageView);
+		} else {
+			ImageWorker.cancelWork(viewHolder.imageView);
+			viewHolder.imageView.setImageDrawable(null);
 		}
 		// This installs new audio click listeners each time, replacing those left by the comment
 		// this view showed before.

@@ -78,10 +78,9 @@ public class TribleCommentsView {
 		setCommentItem(commentItem1, comment1);
 		setCommentItem(commentItem2, comment2);
 		// For example, commentCount 10 with 3 loaded comments shows "查看其它7条评论". The link appears
-		// only when commentCount exceeds the loaded list size, so a count of 5 with 5 loaded hides
-		// it even though only 3 are displayed.
+		// whenever commentCount exceeds the comments displayed, loaded or not.
 		int commentUnshowCount = commentCount - Math.min(3, comments.size());
-		if(commentCount > comments.size() && commentUnshowCount > 0){
+		if(commentUnshowCount > 0){
 			viewMoreComment.setVisibility(View.VISIBLE);
 			viewMoreComment.setText("查看其它" + commentUnshowCount + "条评论");
 		} else {

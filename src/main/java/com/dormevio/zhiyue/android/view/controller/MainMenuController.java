@@ -435,7 +435,8 @@ public class MainMenuController {
 					ZhiyueEventTrace.startException(context, "Menu getAppClips - " + result.getMessage());
 					MessageUtils.notifyNetWorkUnusable(context);
 				} else {
-					ZhiyueEventTrace.startException(context, "Menu getAppClips - " + result.getMessage());
+					// A query that ends without error but leaves no clips is a failure too.
+					ZhiyueEventTrace.startException(context, "Menu getAppClips - " + (result == null ? "no clips" : result.getMessage()));
 					MessageUtils.notifyGetAppclipsFailed(context);
 				}
 			}
@@ -483,11 +484,13 @@ public class MainMenuController {
 	 * changed. The rebuild itself waits for the next menu open, on the UI thread.
 	 */
 	private void delayRefreshMenu() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				setNeedRefreshMenu(zhiyueModel.checkAndUpdateAppClips());
+				// The single task is done; this ends the timer's thread.
+				timer.cancel();
 			}
 
 		}, 1000 * 30); // 延时30秒

@@ -99,11 +99,13 @@ public class MainListHeadLine {
 			data = newData;
 		}
 
-		// The adapter is created once and kept. Later data reaches the pages only through
-		// notifyDataSetChanged.
+		// The adapter is created once and kept. Later data reaches the pages through
+		// notifyDataSetChanged, told here before resetIndicator moves the pager.
 		if (headLineAdapter == null) {
 			headLineAdapter = new HeadLineAdapter();
 			pager.setAdapter(headLineAdapter);
+		} else {
+			headLineAdapter.notifyDataSetChanged();
 		}
 
 		if (needRefresh) {

@@ -64,8 +64,7 @@ public class MenuView extends LinearLayout {
 		contentView.setBackgroundResource(R.drawable.bg_menu_list_item_selected);
 		((TextView) contentView.findViewById(R.id.item_title)).setTextColor(getResources().getColor(R.color.menu_text_title_active));
 		float density = getContext().getResources().getDisplayMetrics().density;
-		// dp to px, rounded. Row 373 truncates, so paddings can differ by one pixel; at density
-		// 1.75, 6dp is 11 here but 10 there.
+		// dp to px, rounded, as recoverSelectedMenu does.
 		contentView.setPadding((int) (16 * density + 0.5f), (int) (10 * density + 0.5f), (int) (6 * density + 0.5f), (int) (10 * density + 0.5f));
 		invalidate();
 	}
@@ -76,7 +75,7 @@ public class MenuView extends LinearLayout {
 		contentView.setBackgroundResource(R.drawable.selector_menu_list_item);
 		((TextView) contentView.findViewById(R.id.item_title)).setTextColor(getResources().getColor(R.color.menu_text_title));
 		float density = getContext().getResources().getDisplayMetrics().density;
-		contentView.setPadding((int) (16 * density), (int) (10 * density), (int) (6 * density), (int) (10 * density));
+		contentView.setPadding((int) (16 * density + 0.5f), (int) (10 * density + 0.5f), (int) (6 * density + 0.5f), (int) (10 * density + 0.5f));
 	}
 	
 	/**

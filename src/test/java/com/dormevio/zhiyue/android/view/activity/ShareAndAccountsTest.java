@@ -2,6 +2,7 @@ package com.dormevio.zhiyue.android.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.dormevio.zhiyue.android.view.activity.community.ShareAction;
 import com.dormevio.zhiyue.android.view.activity.community.ShareInfo;
 import com.dormevio.zhiyue.android.view.activity.vip.VipInfoActivity;
 import com.dormevio.zhiyue.android.view.activity.vip.VipLoginActivity;
+import com.dormevio.zhiyue.android.view.ayncio.VipLogout;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Issue 8 against the content server stand-in: the share dialog, the share screen, binding a
@@ -169,6 +172,29 @@ public class ShareAndAccountsTest extends ScreensTestBase {
 		settle();
 		assertEquals("绑定", text(row(list, 0), R.id.btn_sns_connect));
 		assertFalse(model.queryVendors(ExcuteType.REMOTE).hasBinded());
+	}
+
+	@Test
+	public void aBindResultBeforeTheFirstVendorLoadStillDrawsTheList() throws Exception {
+		SettingSNSConnectionActivity activity = Robolectric.buildActivity(SettingSNSConnectionActivity.class).setup()
+				.get();
+		ReflectionHelpers.callInstanceMethod(activity, "onActivityResult", ClassParameter.from(int.class, 1),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+		settle();
+		assertEquals(2, ((ListView) activity.findViewById(R.id.sns_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void logoutHandsOnTheStartupDataAndItsCover() throws Exception {
+		final List<Object> got = new ArrayList<Object>();
+		new VipLogout(model, app.appStartupArgs(), true, app.getDisplayMetrics(), app.createScopedImageFetcher(), app)
+				.setCallback((startup, cover, e) -> {
+					got.add(startup);
+					got.add(cover);
+				}).execute();
+		settle();
+		assertNotNull(got.get(0));
+		assertNotNull(got.get(1));
 	}
 
 	@Test

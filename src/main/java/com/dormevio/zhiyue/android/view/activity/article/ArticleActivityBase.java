@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -471,13 +472,17 @@ public class ArticleActivityBase extends FrameActivity {
 
 			webView.getSettings().setJavaScriptEnabled(true);
 
-			webView.addJavascriptInterface(new Object() {
-				@android.webkit.JavascriptInterface
-				public void start(String video_url) {
-					VideoPlayer videoPlayer = new VideoPlayer(video_url, ArticleActivityBase.this);
-					videoPlayer.play();
-				}
-			}, "video_play");
+			// Before 4.2 page script could reach any method of the bridge by reflection, so only
+			// later versions, which call just the annotated method, get it.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				webView.addJavascriptInterface(new Object() {
+					@android.webkit.JavascriptInterface
+					public void start(String video_url) {
+						VideoPlayer videoPlayer = new VideoPlayer(video_url, ArticleActivityBase.this);
+						videoPlayer.play();
+					}
+				}, "video_play");
+			}
 
 			webView.setScrollBarStyle(android.view.View.SCROLLBARS_OUTSIDE_OVERLAY);
 			webView.getSettings().setSupportZoom(true);

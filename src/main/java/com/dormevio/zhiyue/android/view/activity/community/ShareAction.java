@@ -421,7 +421,7 @@ public class ShareAction {
 
     /**
      * Fields are inserted into the HTML without escaping, so markup inside them is interpreted by
-     * Html.fromHtml. The link line is always appended.
+     * Html.fromHtml. The link line is appended when there is a share URL.
      */
     private Spanned buildEmailBody() {
         StringBuilder sb = new StringBuilder();
@@ -438,7 +438,9 @@ public class ShareAction {
             sb.append("<p>" + shareInfo.getShareText() + "</p>");
         }
 
-        sb.append("<br /><p><a href=\"").append(shareInfo.getShareUrl()).append("\">查看原文</a></p>");
+        if (StringUtils.isNotBlank(shareInfo.getShareUrl())) {
+            sb.append("<br /><p><a href=\"").append(shareInfo.getShareUrl()).append("\">查看原文</a></p>");
+        }
 
         Spanned spanned = Html.fromHtml(sb.toString());
 

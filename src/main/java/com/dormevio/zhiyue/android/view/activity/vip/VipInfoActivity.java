@@ -59,8 +59,8 @@ public class VipInfoActivity extends FrameActivity implements FrameActivity.Fram
                 DisplayMetrics displayMetrics = application
                         .getDisplayMetrics();
                 boolean needCover = application.needCover();
-                // No image fetcher is passed to the logout task, and this activity is its context.
-                VipLogout vipLogout = new VipLogout(zhiyueModel, urlDefaultParam, needCover, displayMetrics, null, VipInfoActivity.this);
+                // The logout task fetches the cover of the startup data it gets, and this activity is its context.
+                VipLogout vipLogout = new VipLogout(zhiyueModel, urlDefaultParam, needCover, displayMetrics, application.createScopedImageFetcher(), VipInfoActivity.this);
                 // Only the exception matters here; the startup data and cover passed to the
                 // callback are ignored.
                 vipLogout.setCallback(new VipLogin.Callback() {

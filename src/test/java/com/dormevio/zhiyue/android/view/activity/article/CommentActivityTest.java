@@ -1,6 +1,7 @@
 package com.dormevio.zhiyue.android.view.activity.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,13 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
+import com.dormevio.zhiyue.android.model.meta.article.ArticleComment;
+import com.dormevio.zhiyue.android.view.commen.ArticleCommentItemViewFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: the comment screen, opened from the article's comment button. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +72,19 @@ public class CommentActivityTest extends ArticleTestBase {
 		waitFor(() -> more.getVisibility() == View.GONE);
 		assertEquals("没有更多评论了", ShadowToast.getTextOfLatestToast());
 		assertEquals(12, rows(c));
+	}
+
+	@Test
+	public void aRowReboundToACommentWithoutAvatarDropsTheLastAvatar() throws Exception {
+		commentByOther("2004", "one");
+		CommentActivity c = openComments(openArticle("2004"));
+		View row = row(c, 0);
+		ImageView avatar = row.findViewById(R.id.user_avatar);
+		waitFor(() -> avatar.getDrawable() != null);
+		ArticleCommentItemViewFactory factory = ReflectionHelpers.getField(ReflectionHelpers.getField(c, "adapter"),
+				"itemViewFactory");
+		factory.rebuild(row, new ArticleComment("c9", "访客", "", "hello", 0, 0, 0));
+		assertNull(avatar.getDrawable());
 	}
 
 	@Test
