@@ -64,25 +64,25 @@ public class ArticleNotifyService {
 		Log.i(TAG,"updated servicePackageSuit");
 	}
 	/**
-	 * When leagal is true, one retry is allowed on HttpException or DataParserException. The retry
+	 * When retryAllowed is true, one retry is allowed on HttpException or DataParserException. The retry
 	 * passes false, so there are at most two attempts. The result is null when both fail.
 	 */
-	private List<PushVO> tryGetPush(boolean leagal){     
-		List<PushVO> rt = null;
+	private List<PushVO> tryGetPush(boolean retryAllowed){     
+		List<PushVO> pushes = null;
 		try{
-			rt = zhiyueModel.getPush(); 
+			pushes = zhiyueModel.getPush(); 
 		} catch(HttpException e){
-			if(leagal){ 
+			if(retryAllowed){ 
 				Log.i(TAG, "网络出错，重试一次获取. error:"+e);
-				rt = tryGetPush(false);
+				pushes = tryGetPush(false);
 			}
 		} catch(DataParserException e){
-			if(leagal){ 
+			if(retryAllowed){ 
 				Log.i(TAG, "数据解析出错，重试一次获取. error:"+e);
-				rt = tryGetPush(false);
+				pushes = tryGetPush(false);
 			}
 		}
-		return rt;
+		return pushes;
 	}
  
 	private void reschedule(int minutes){

@@ -13,10 +13,7 @@ public class PushService extends Service {
 	
 	public static final String TAG = "ZhiyuePushService"; 
 	private static  final  long START_SECONDS = 20;
-	/**
-	 * Integer arithmetic gives 20/20*8 = 8 seconds.
-	 */
-	public static final long IMM_START_SECONDS = START_SECONDS/20*8;
+	public static final long IMM_START_SECONDS = 8;
 	
 	static AlarmManager alarmManager;
 	static PendingIntent pendingIntent; 
@@ -54,9 +51,8 @@ public class PushService extends Service {
 		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);  
 		Intent intent = new Intent(context, PushAlarmReceiver.class);  
 		pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);  
-		// 4*second*250 equals second*1000 ms; for example, 1200 s gives 1,200,000 ms. RTC_WAKEUP
-		// wakes the device when the alarm fires.
-		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+4*second*250, pendingIntent);  
+		// RTC_WAKEUP wakes the device when the alarm fires.
+		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+second*1000, pendingIntent);  
 		Log.d(TAG,"准备"+(second<60?(second+"秒"):(""+(second/60)+"分"))+"后启动push"); 
 	}
 	

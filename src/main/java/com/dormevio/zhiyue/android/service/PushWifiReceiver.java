@@ -60,7 +60,7 @@ public class PushWifiReceiver extends BroadcastReceiver {
 							if (code == 0) {
 								// The service already runs in this package, so only the alarm is
 								// set up.
-								PushService.setupAlarm(context, 8L);
+								PushService.setupAlarm(context, PushService.IMM_START_SECONDS);
 							}
 							return;
 						} catch (IOException e) {

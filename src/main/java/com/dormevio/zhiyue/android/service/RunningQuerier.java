@@ -44,7 +44,6 @@ public class RunningQuerier {
 	}
 
 	public static int getCode(Context context, String pkg) {
-		RunningQuerier runningQuerier = new RunningQuerier(context);
-		return runningQuerier.shouldFinish(pkg);
+		return new RunningQuerier(context).shouldFinish(pkg);
 	}
 }

@@ -41,17 +41,17 @@ public class ServicePackageSuit {
 	}
 
 	public static ServicePackageSuit toServicePackageSuit(String content) {
-		String[] split = content.split("\n");
+		String[] lines = content.split("\n");
 		ServicePackageSuit appPackageList = new ServicePackageSuit();
-		String[] line;
-		for (String sp : split) {
-			if (sp.trim().equalsIgnoreCase(""))
+		String[] fields;
+		for (String line : lines) {
+			if (line.trim().equalsIgnoreCase(""))
 				continue;
-			line = sp.split("\t");
+			fields = line.split("\t");
 			// Blank lines, and lines that do not split into exactly three tab-separated fields,
 			// are dropped silently.
-			if (line.length == 3) {
-				appPackageList.put(line[0], line[1], line[2]);
+			if (fields.length == 3) {
+				appPackageList.put(fields[0], fields[1], fields[2]);
 			}
 		}
 		return appPackageList;

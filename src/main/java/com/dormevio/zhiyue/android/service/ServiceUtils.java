@@ -43,9 +43,7 @@ public class ServiceUtils {
 	}
 
 	public static ServicePackageSuit getOrginalAppPackageList(File apppackageFile) throws IOException {
-		ServicePackageSuit appPackageList;
-		appPackageList = readInstalled(apppackageFile);
-		return appPackageList;
+		return readInstalled(apppackageFile);
 	}
 
 }

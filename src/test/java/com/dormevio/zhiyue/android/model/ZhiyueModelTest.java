@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The model's jobs against the content server stand-in.
+ * What the model does against the content server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZhiyueModelTest {

@@ -23,12 +23,12 @@ public class DraftActionImpl implements DraftAction {
 		// Only PostDraft is handled here. Any other Draft type throws ClassCastException.
 		PostDraft postDraft = (PostDraft) draft;
 
-		String uploadImageInfo = postDraft.getPath();
+		String imagePath = postDraft.getPath();
 		String imageId = null;
 		// With an image path, the image is uploaded first. Its id arrives as the message of a
 		// code-0 ActionMessage.
-		if (uploadImageInfo != null) {
-			ImagePostResult result = syncImageUploader.execute(new ImgInfo(uploadImageInfo, postDraft.getRotate()));
+		if (imagePath != null) {
+			ImagePostResult result = syncImageUploader.execute(new ImgInfo(imagePath, postDraft.getRotate()));
 			// A null result returns null, which Uploader records as an empty result. A nonzero
 			// code is passed through and the post is not sent.
 			if (result == null) {
@@ -39,9 +39,8 @@ public class DraftActionImpl implements DraftAction {
 			}
 			imageId = result.getActionMessage().getMessage();
 		}
-		String info = postDraft.getPostText();
-		ActionMessage actionMessage = syncPostContribute.execute(imageId, info, postDraft.getTargets());
-		return actionMessage;
+		String postText = postDraft.getPostText();
+		return syncPostContribute.execute(imageId, postText, postDraft.getTargets());
 	}
 
 }

@@ -65,12 +65,12 @@ public class DraftUploadService extends Service {
 					if (postJson == null || clazz == null) {
 						return;
 					}
-					Draft value;
+					Draft draft;
 					try {
 						// The class name from the intent selects the type to parse. Parse errors
 						// and unknown classes are ignored, and that draft is dropped.
-						value = (Draft) jsonParser.getValue(postJson, Class.forName(clazz));
-						startUpload(value, retry);
+						draft = (Draft) jsonParser.getValue(postJson, Class.forName(clazz));
+						startUpload(draft, retry);
 					} catch (DataParserException e) {
 					} catch (ClassNotFoundException e) {
 					}

@@ -135,9 +135,9 @@ public class Uploader extends AbstractUploader {
 		}
 
 		mNotificationBuilder.setWhen(System.currentTimeMillis());
-		String prtext = (upload.name() + text);
-		mNotificationBuilder.setContentTitle(prtext);
-		mNotificationBuilder.setTicker(prtext);
+		String title = (upload.name() + text);
+		mNotificationBuilder.setContentTitle(title);
+		mNotificationBuilder.setTicker(title);
 		// The fixed tag and id (10001) mean each state replaces the previous notification instead
 		// of adding one.
 		mNotificationMgr.notify("10001", 10001, mNotificationBuilder.getNotification());

@@ -85,10 +85,10 @@ public abstract class ImageWorker {
 		public boolean equals(Object obj) {
 			// Casts without checking the type, so comparing with a non-ImageQuery throws
 			// ClassCastException.
-			ImageQuery queryDat = (ImageQuery) obj;
-			return (url.equals(queryDat.getUrl()))
-					&& (reqHeight == queryDat.getReqHeight())
-					&& (reqWidth == queryDat.getReqWidth());
+			ImageQuery other = (ImageQuery) obj;
+			return (url.equals(other.getUrl()))
+					&& (reqHeight == other.getReqHeight())
+					&& (reqWidth == other.getReqWidth());
 		}
 
 		public ScopedTaskController getScopedTaskController() {
@@ -219,10 +219,10 @@ public abstract class ImageWorker {
 	 * by keeping the same ImageCache object.
 	 * 设置缓存对象
 	 * 
-	 * @param cacheCallback
+	 * @param imageCache
 	 */
-	public void setImageCache(ImageCache cacheCallback) {
-		mImageCache = cacheCallback;
+	public void setImageCache(ImageCache imageCache) {
+		mImageCache = imageCache;
 	}
 
 	/**
@@ -349,12 +349,12 @@ public abstract class ImageWorker {
 				Log.d(TAG, "memcache not hit = " + query.getUrl());
 				final BitmapWorkerTask task = new BitmapWorkerTask(query,
 						imageView);
-				Bitmap lb = (query.getLoadingBitmap() == null) ? mLoadingBitmap
+				Bitmap loadingBitmap = (query.getLoadingBitmap() == null) ? mLoadingBitmap
 						: query.getLoadingBitmap();
 				// The placeholder holds the task, so a later load on the same view can find and
 				// cancel it.
 				final AsyncDrawable asyncDrawable = new AsyncDrawable(
-						mResources, lb, task);
+						mResources, loadingBitmap, task);
 				if (imageView != null) {
 					imageView.setImageDrawable(asyncDrawable);
 				}
@@ -529,7 +529,7 @@ public abstract class ImageWorker {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			// A task cancelled before it starts reports failure without downloading.
 			if (isCancelled()) {
 				return false;
@@ -635,9 +635,9 @@ public abstract class ImageWorker {
 				// which is then cancelled so it does not deliver a second time. A view reused for
 				// another query keeps its new task. With a null result, waiting views rely on their
 				// own tasks.
-				List<ImageView> removeAdapters = multiQueryController.remove(query);
-				if (removeAdapters != null) {
-					for (ImageView imageView : removeAdapters) {
+				List<ImageView> waitingViews = multiQueryController.remove(query);
+				if (waitingViews != null) {
+					for (ImageView imageView : waitingViews) {
 						if (imageView != null) {
 
 							final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
@@ -660,9 +660,9 @@ public abstract class ImageWorker {
 			if (!(isCancelled() || query.isCancelled())) {
 				final ImageView imageView = getAttachedImageView();
 				if (bitmap != null && imageView != null) {
-					Bitmap lb = (query.getLoadingBitmap() == null) ? mLoadingBitmap
+					Bitmap loadingBitmap = (query.getLoadingBitmap() == null) ? mLoadingBitmap
 							: query.getLoadingBitmap();
-					setImageBitmap(imageView, bitmap, lb);
+					setImageBitmap(imageView, bitmap, loadingBitmap);
 				}
 				
 				if(query.getCallback() != null) {

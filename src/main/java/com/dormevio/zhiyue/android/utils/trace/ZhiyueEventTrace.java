@@ -167,8 +167,7 @@ public class ZhiyueEventTrace {
 	private static final String EVENT_SET_AUTO_SHARE = "setAutoShare";
 	public static void setAutoShare(Context context,boolean value){
 		// The flag is sent as the literal string "true" or "false".
-		String result=value?"true":"false";
-		EventTrace.onEvent(context, EVENT_SET_AUTO_SHARE, result);
+		EventTrace.onEvent(context, EVENT_SET_AUTO_SHARE, value?"true":"false");
 	}
 	private static final String EVENT_COMMIT_LIKE_FAIL = "commitLikeFail";
 	public static void commitLikeFailed(Context context){

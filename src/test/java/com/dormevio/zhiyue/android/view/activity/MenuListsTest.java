@@ -23,8 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 9 against the content server stand-in: searching, the cover list and the community's
- * contribution list with its likes.
+ * Searching, the cover list and the community's contribution list with its likes, against the
+ * content server stand-in.
  */
 public class MenuListsTest extends ScreensTestBase {
 

@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 11 against the content server stand-in: the settings screen's preferences, clearing the
- * cache, feedback, the update check, the about screen and the Wi-Fi download receiver.
+ * The settings screen's preferences, clearing the cache, feedback, the update check, the about
+ * screen and the Wi-Fi download receiver, against the content server stand-in.
  */
 @SuppressWarnings("deprecation")
 public class SettingsTest extends ScreensTestBase {

@@ -44,8 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Issue 8 against the content server stand-in: the share dialog, the share screen, binding a
- * vendor through the internal browser, and VIP login, info and logout.
+ * The share dialog, the share screen, binding a vendor through the internal browser, and VIP
+ * login, info and logout, against the content server stand-in.
  */
 public class ShareAndAccountsTest extends ScreensTestBase {
 	private ZhiyueModel model;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: the comment screen, opened from the article's comment button. */
+/** The comment screen, opened from the article's comment button. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentActivityTest extends ArticleTestBase {
 
