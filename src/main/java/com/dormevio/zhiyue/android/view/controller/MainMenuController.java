@@ -118,12 +118,12 @@ public class MainMenuController {
 	 */
 	public boolean closeMenu() {
 		// Returns true only when the menu was showing and has been toggled closed.
-		boolean needUpdate = false;
+		boolean closed = false;
 		if (this.slidingMenu != null && this.slidingMenu.isMenuShowing()) {
 			this.slidingMenu.toggle();
-			needUpdate = true;
+			closed = true;
 		}
-		return needUpdate;
+		return closed;
 	}
 
 	/**

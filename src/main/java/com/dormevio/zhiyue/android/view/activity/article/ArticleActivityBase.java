@@ -127,7 +127,7 @@ public class ArticleActivityBase extends FrameActivity {
 	// 字体设置
 	protected FontsizeDialog fontsizeDialog;
 
-	protected HashSet<String> resetImageUrls;
+	protected HashSet<String> restImageUrls;
 
 	private AudioPlayMap players = new AudioPlayMap();
 
@@ -180,8 +180,7 @@ public class ArticleActivityBase extends FrameActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		try {
-			String atom = JsonWriter.writeValue(curAtom);
-			outState.putString(BOUNDLE_ATOM, atom);
+			outState.putString(BOUNDLE_ATOM, JsonWriter.writeValue(curAtom));
 		} catch (JsonFormaterException e) {
 			
 		}
@@ -537,7 +536,7 @@ public class ArticleActivityBase extends FrameActivity {
 
 					List<String> imageUrls = curAtom.getArticle().getContent().getImageUrls();
 					if (imageUrls != null && imageUrls.size() > 0) {
-						resetImageUrls = new HashSet<String>(imageUrls);
+						restImageUrls = new HashSet<String>(imageUrls);
 						asyncLoadPageImage(imageUrls);
 					}
 				}
@@ -583,10 +582,10 @@ public class ArticleActivityBase extends FrameActivity {
 
 		public void loadRestImage() {
 			Log.d(TAG, "loadRestImage()");
-			if (resetImageUrls != null && resetImageUrls.size() > 0) {
-				Log.d(TAG, "loadRestImage() size = " + resetImageUrls.size());
-				ArrayList<String> imageUrls = new ArrayList<String>(resetImageUrls.size());
-				imageUrls.addAll(resetImageUrls);
+			if (restImageUrls != null && restImageUrls.size() > 0) {
+				Log.d(TAG, "loadRestImage() size = " + restImageUrls.size());
+				ArrayList<String> imageUrls = new ArrayList<String>(restImageUrls.size());
+				imageUrls.addAll(restImageUrls);
 
 				webView.getSettings().setLoadsImagesAutomatically(true);
 				asyncLoadPageImage(imageUrls);
@@ -607,7 +606,7 @@ public class ArticleActivityBase extends FrameActivity {
 								if (success) {
 									if (webView != null) {
 										webView.getSettings().setLoadsImagesAutomatically(true);
-										resetImageUrls.remove(url);
+										restImageUrls.remove(url);
 										String localImageUrl = "file://" + localFile.getAbsolutePath();
 										String md5 = MD5String.getMD5(localImageUrl);
 										webView.loadUrl(HtmlBuilder.buildchangeImageSrcScript(md5, localImageUrl));
@@ -667,9 +666,9 @@ public class ArticleActivityBase extends FrameActivity {
 		}
 		
 		public void transformFromHtml(ArticleContent original) {
-			List<String> imageUrls1 = original.getImageUrls();
+			List<String> imageUrls = original.getImageUrls();
 
-			if (imageUrls1 == null || imageUrls1.size() == 0) {
+			if (imageUrls == null || imageUrls.size() == 0) {
 				List<String> remoteImageUrls = ArticleImageUrlBuilder.getRemoteImageUrls(original.getImages());
 				Log.d("articleContent", "remoteImageUrls.size = " + remoteImageUrls.size());
 				original.setImageUrls(remoteImageUrls);
@@ -830,12 +829,12 @@ public class ArticleActivityBase extends FrameActivity {
 		VenderLoader.CheckCallbak callbak = new VenderLoader.CheckCallbak() {
 
 			@Override
-			public void onBinded(Object context) {
+			public void onBinded(Object data) {
 				like();
 			}
 
 			@Override
-			public void onNotBinded(Object context) {
+			public void onNotBinded(Object data) {
 				startSnsBindActivity(BIND_SNS_FOR_LIKE_FLAG);
 			}
 		};
@@ -864,12 +863,12 @@ public class ArticleActivityBase extends FrameActivity {
 		VenderLoader.CheckCallbak callbak = new VenderLoader.CheckCallbak() {
 
 			@Override
-			public void onBinded(Object context) {
+			public void onBinded(Object data) {
 				dislike();
 			}
 
 			@Override
-			public void onNotBinded(Object context) {
+			public void onNotBinded(Object data) {
 				startSnsBindActivity(BIND_SNS_FOR_DISLIKE_FLAG);
 			}
 		};
@@ -936,21 +935,21 @@ public class ArticleActivityBase extends FrameActivity {
 		switch (requestCode) {
 		case BIND_SNS_FOR_LIKE_FLAG:
 			switch (resultCode) {
-			case 2:
+			case SettingSNSConnectionActivity.HAS_BINDED:
 				like();
 				break;
 			}
 			break;
 		case BIND_SNS_FOR_SHARE_FLAG:
 			switch (resultCode) {
-			case 2:
+			case SettingSNSConnectionActivity.HAS_BINDED:
 				startShareActivity();
 				break;
 			}
 			break;
 		case BIND_SNS_FOR_DISLIKE_FLAG:
 			switch (resultCode) {
-			case 2:
+			case SettingSNSConnectionActivity.HAS_BINDED:
 				dislike();
 				break;
 			}
@@ -1045,8 +1044,7 @@ public class ArticleActivityBase extends FrameActivity {
 					return zhiyueModel.resetArticle(article);
 				case 1:
 					ZhiyueApplication application = (ZhiyueApplication) getApplicationContext();
-					boolean autoShare = application.autoShare();
-					return zhiyueModel.likeArticle(article, autoShare);
+					return zhiyueModel.likeArticle(article, application.autoShare());
 				}
 			} catch (DataParserException e) {
 				e.printStackTrace();
@@ -1060,14 +1058,14 @@ public class ArticleActivityBase extends FrameActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Integer integer) {
-			super.onPostExecute(integer);
+		protected void onPostExecute(Integer result) {
+			super.onPostExecute(result);
 
-			if (integer != 0) {
+			if (result != 0) {
 				ZhiyueEventTrace.commitLikeFailed(ArticleActivityBase.this);
 			}
 
-			switch (integer) {
+			switch (result) {
 			case 0:
 				switch (like) {
 				case 1:

@@ -251,15 +251,15 @@ public class ShareAction {
         }
 
         @Override
-        public void onBinded(Object context) {
-            ShareInfo shareInfo = (ShareInfo) context;
+        public void onBinded(Object data) {
+            ShareInfo shareInfo = (ShareInfo) data;
             ShareActivity.start(ShareAction.this.context, shareInfo.getArticleId(), buildWeiboMessage(),
                     shareInfo.getImageId());
         }
 
         @Override
-        public void onNotBinded(Object context) {
-            ShareInfo shareInfo = (ShareInfo) context;
+        public void onNotBinded(Object data) {
+            ShareInfo shareInfo = (ShareInfo) data;
             weiboNotBindOnShareCallback.onNotBind(shareInfo);
         }
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 6: the article screen and the image viewer and browser it opens. */
+/** The article screen and the image viewer and browser it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleActivityTest extends ArticleTestBase {
 
@@ -58,7 +58,7 @@ public class ArticleActivityTest extends ArticleTestBase {
 	/** Loads the page and waits until all its images are swapped for local files. */
 	static String loadPageImages(ArticleActivity a) throws Exception {
 		pageFinished(a);
-		waitFor(() -> a.resetImageUrls.isEmpty());
+		waitFor(() -> a.restImageUrls.isEmpty());
 		return page(a).getLastLoadedUrl();
 	}
 
