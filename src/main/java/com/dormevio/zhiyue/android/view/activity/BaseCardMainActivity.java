@@ -106,9 +106,9 @@ public abstract class BaseCardMainActivity extends BaseMainActivity implements F
 		if (cardViewFactory == null) {
 			cardViewFactory = new CardViewFactory(this);
 		}
-		View viewT = cardViewFactory.createView(view, article, cardTypeDecider, callBack, getDataType());
+		View cardView = cardViewFactory.createView(view, article, cardTypeDecider, callBack, getDataType());
 		
-		final View pic = viewT.findViewById(R.id.feed_img);
+		final View pic = cardView.findViewById(R.id.feed_img);
 		if (pic != null) {
 			pic.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -125,13 +125,13 @@ public abstract class BaseCardMainActivity extends BaseMainActivity implements F
 			});
 		}
 		
-		viewT.setOnClickListener(new View.OnClickListener() {
+		cardView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				gotoArticle(article);
 			}
 		});
-		return viewT;
+		return cardView;
 	}
 	
 	protected void releaseView(View view) {

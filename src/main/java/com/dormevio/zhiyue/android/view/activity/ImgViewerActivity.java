@@ -32,6 +32,7 @@ import com.dormevio.zhiyue.android.view.activity.community.ShareAction;
 import com.dormevio.zhiyue.android.view.activity.community.ShareInfo;
 import com.dormevio.zhiyue.android.view.activity.factory.ImgViewerActivityFactory;
 import com.dormevio.zhiyue.android.view.widget.TouchImageView;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -153,7 +154,7 @@ public class ImgViewerActivity extends FrameActivity implements
 
 		// 初始化侧滑菜单
 		super.initSlidingMenu();
-		menu.setTouchModeAbove(0);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
 		// 用于隐藏
 		header = findViewById(R.id.header);
@@ -247,29 +248,29 @@ public class ImgViewerActivity extends FrameActivity implements
 	 * 0 restores paging mode and 1 locks the pager with the navigation buttons hidden. Each case
 	 * acts only on a real change, so repeated calls from the zoom listener are no-ops.
 	 */
-	private void setImgViewerModeTo(int id) {
-		switch (id) {
+	private void setImgViewerModeTo(int mode) {
+		switch (mode) {
 		case 0:
 			// 切换到 FILL_PARENT
 			if (isLockMode) {
-				isLockMode = (isLockMode == true) ? false : true;
+				isLockMode = !isLockMode;
 				viewPager.setPagingEnabled(true);
 				imgModeBtn.setImageResource(R.drawable.imgviewer_mode_full);
 				previousBtn.setVisibility(View.VISIBLE);
 				nextBtn.setVisibility(View.VISIBLE);
-				((View) findViewById(R.id.text_mode))
+				findViewById(R.id.text_mode)
 						.setVisibility(View.INVISIBLE);
 			}
 			break;
 		case 1:
 			// 切换到WRAP_CONTENT
 			if (!isLockMode) {
-				isLockMode = (isLockMode == true) ? false : true;
+				isLockMode = !isLockMode;
 				viewPager.setPagingEnabled(false);
 				imgModeBtn.setImageResource(R.drawable.imgviewer_mode_fit);
 				previousBtn.setVisibility(View.INVISIBLE);
 				nextBtn.setVisibility(View.INVISIBLE);
-				((View) findViewById(R.id.text_mode))
+				findViewById(R.id.text_mode)
 						.setVisibility(View.VISIBLE);
 			}
 			break;
@@ -316,8 +317,8 @@ public class ImgViewerActivity extends FrameActivity implements
 		switch (requestCode) {
 		case BIND_SNS_FOR_SHARE_FLAG:
 			switch (resultCode) {
-			// Result code 2 from the SNS binding screen continues into the share screen.
-			case 2:
+			// A bound result from the SNS binding screen continues into the share screen.
+			case SettingSNSConnectionActivity.HAS_BINDED:
 				startShareActivity();
 				break;
 			default:
@@ -328,9 +329,8 @@ public class ImgViewerActivity extends FrameActivity implements
 
 	}
 
-	private void startSnsBindActivity(int flag) {
-		Intent intent = new Intent(this, SettingSNSConnectionActivity.class);
-		startActivityForResult(intent, flag);
+	private void startSnsBindActivity(int requestCode) {
+		startActivityForResult(new Intent(this, SettingSNSConnectionActivity.class), requestCode);
 	}
 
 	private void startShareActivity() {
@@ -561,8 +561,8 @@ public class ImgViewerActivity extends FrameActivity implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View view, Object obj) {
-			return view == obj;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		/**
@@ -589,12 +589,12 @@ public class ImgViewerActivity extends FrameActivity implements
 
 	class ImgViewerPageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.view.activity.factory.InternalBrowserFactory;
+import com.slidingmenu.lib.SlidingMenu;
 
 public class InternalBrowser extends FrameActivity implements
 		com.dormevio.zhiyue.android.view.activity.FrameActivity.FrameHeader1btn,
@@ -38,7 +39,7 @@ public class InternalBrowser extends FrameActivity implements
 
 		// 初始化头部 底部
 		super.initSlidingMenu();
-		menu.setTouchModeAbove(0);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
 		Intent intent = this.getIntent();
 
@@ -155,8 +156,7 @@ public class InternalBrowser extends FrameActivity implements
 	@Override
 	public void btnActionFooter3(View v) {
 		// Hands the current page to an outside app.
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(web.getUrl()));
-		startActivity(i);
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(web.getUrl())));
 	}
 
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.model.meta.card.CardLink;
 import com.dormevio.zhiyue.android.model.meta.card.CardMetaAtom;
+import com.slidingmenu.lib.SlidingMenu;
 
 public class MainV3Activity extends BaseCardMainActivity implements
 		FrameActivity.FrameHeader3btn {
@@ -49,23 +50,21 @@ public class MainV3Activity extends BaseCardMainActivity implements
 	@Override
 	protected void afterGetCardLinkNew(CardLink cardLink, boolean fromMemory) {
 		super.afterGetCardLinkNew(cardLink, fromMemory);
-		// With no cards the sliding menu uses touch mode 1; with cards, mode 0.
 		if (cardLink == null || cardLink.size() == 0) {
-			mainMenuController.getSlidingMenu().setTouchModeAbove(1);
+			mainMenuController.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		} else {
-			mainMenuController.getSlidingMenu().setTouchModeAbove(0);
-			CardLink cardData = cardLink;
-			articleAdapter = new ArticleAdapter(cardData);
+			mainMenuController.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+			articleAdapter = new ArticleAdapter(cardLink);
 			viewPager.setAdapter(articleAdapter);
 			articleAdapter.notifyDataSetChanged();
 		}
 	}
 	
 	@Override
-	protected void afterGetCardLinkMore(Integer getCount) {
-		super.afterGetCardLinkMore(getCount);
+	protected void afterGetCardLinkMore(Integer count) {
+		super.afterGetCardLinkMore(count);
 		// A zero or negative count stops any further load-more requests from the adapter.
-		if (getCount <= 0)
+		if (count <= 0)
 			setHasMoreData(false);
 		else {
 			articleAdapter.notifyDataSetChanged();

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.dormevio.zhiyue.android.R;
 import com.dormevio.zhiyue.android.ZhiyueApplication;
 import com.dormevio.zhiyue.android.api.provider.ContentProviderTemplateMethod;
-import com.dormevio.zhiyue.android.model.ZhiyueModel;
 import com.dormevio.zhiyue.android.service.NetworkReceiver;
 import com.dormevio.zhiyue.android.service.PushServiceMonitor;
 import com.dormevio.zhiyue.android.utils.ClearCacheTask;
@@ -150,10 +149,10 @@ public class SettingActivity extends ZhiyuePreferenceActivity implements FrameAc
         readMode.setValue(UserSettings.getInstance(getApplicationContext()).getReadMode());
         readMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object readMode) {
-                Log.i(LOG_TAG, "read mode = " + readMode);
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                Log.i(LOG_TAG, "read mode = " + newValue);
 
-                UserSettings.getInstance(getApplicationContext()).setReadMode(readMode.toString());
+                UserSettings.getInstance(getApplicationContext()).setReadMode(newValue.toString());
 
                 Log.i(LOG_TAG, "read mode = " + UserSettings.getInstance(getApplicationContext()).getReadMode());
 
@@ -164,9 +163,9 @@ public class SettingActivity extends ZhiyuePreferenceActivity implements FrameAc
         fontSize.setValue(UserSettings.getInstance(getApplicationContext()).getArticleFontSize());
         fontSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object fontSize) {
-                Log.i(LOG_TAG, "font size = " + fontSize);
-                String newFontSize = fontSize.toString();
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                Log.i(LOG_TAG, "font size = " + newValue);
+                String newFontSize = newValue.toString();
 
                 UserSettings.getInstance(getApplicationContext()).setArticleFontSize(newFontSize);
 
@@ -236,8 +235,7 @@ public class SettingActivity extends ZhiyuePreferenceActivity implements FrameAc
      * to bind.
      */
     private synchronized void shareAppInfo() {
-        ZhiyueModel zhiyueModel = application.getZhiyueModel();
-        VenderLoader.check(zhiyueModel, ContentProviderTemplateMethod.ExcuteType.LOCAL_FIRST, 2,
+        VenderLoader.check(application.getZhiyueModel(), ContentProviderTemplateMethod.ExcuteType.LOCAL_FIRST, 2,
                 new VenderLoader.CheckCallbak() {
             @Override
             public void onBinded(Object data) {
@@ -305,7 +303,6 @@ public class SettingActivity extends ZhiyuePreferenceActivity implements FrameAc
     }
 
     private void onAbout() {
-        Intent intent = new Intent(this, AboutActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, AboutActivity.class));
     }
 }

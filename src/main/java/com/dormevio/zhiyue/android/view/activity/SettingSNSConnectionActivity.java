@@ -1,6 +1,5 @@
 package com.dormevio.zhiyue.android.view.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -249,8 +248,7 @@ public class SettingSNSConnectionActivity extends FrameActivity implements Frame
         }
 
         private ViewGroup getViewGroup(View reuse, ViewGroup parent, boolean binded) {
-            Context context = parent.getContext();
-            LayoutInflater inflater = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             ViewGroup item = null;
             if (binded) {
                 item = (ViewGroup) inflater.inflate(R.layout.setting_sns_connection_item_1, null);

@@ -180,8 +180,8 @@ public class ShareActivity extends FrameActivity implements FrameActivity.FrameH
 		// BoundReader never returns null for shareText, so on this path the count always starts
 		// from at least 1 (the leading space).
 		if (shareText != null) {
-			TextView et = (TextView) findViewById(R.id.static_content);
-			et.setText(shareText);
+			TextView staticContent = (TextView) findViewById(R.id.static_content);
+			staticContent.setText(shareText);
 			resetRestInputChar(shareText.length());
 		}
 
@@ -197,11 +197,11 @@ public class ShareActivity extends FrameActivity implements FrameActivity.FrameH
 					.getLocalImageFileName(url);
 			// A locally stored copy is decoded at 100x100 first. The fetcher is used when the file
 			// is absent or decoding returns null.
-			File bak = new File(fileName);
+			File localFile = new File(fileName);
 			Bitmap bitmap = null;
-			if (bak.exists()) {
+			if (localFile.exists()) {
 				bitmap = ImageResizer.decodeSampledBitmapFromFile(
-						bak.getAbsolutePath(), 100, 100);
+						localFile.getAbsolutePath(), 100, 100);
 				if (bitmap != null)
 					iv.setImageBitmap(bitmap);
 				else
@@ -236,13 +236,13 @@ public class ShareActivity extends FrameActivity implements FrameActivity.FrameH
 	}
 
 	private void setVender(Vender vender, int imageViewId) {
-		ImageView sina = (ImageView) findViewById(imageViewId);
+		ImageView vendorView = (ImageView) findViewById(imageViewId);
 		int resourceId = getImageResourceId(vender);
 		if (resourceId != -1)
-			sina.setImageResource(resourceId);
+			vendorView.setImageResource(resourceId);
 		if (vender.isBinded()) {
 
-			sina.setOnClickListener(new View.OnClickListener() {
+			vendorView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -251,7 +251,7 @@ public class ShareActivity extends FrameActivity implements FrameActivity.FrameH
 			});
 		} else {
 
-			sina.setOnClickListener(new View.OnClickListener() {
+			vendorView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

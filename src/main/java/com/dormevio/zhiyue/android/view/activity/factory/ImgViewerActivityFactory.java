@@ -84,8 +84,7 @@ public class ImgViewerActivityFactory {
         Intent intent = null;
         try {
             intent = new Intent(context, ImgViewerActivity.class);
-            String json = JsonWriter.writeValue(imageUrls);
-            intent.putExtra(KEY_IMAGE_URLS, json);
+            intent.putExtra(KEY_IMAGE_URLS, JsonWriter.writeValue(imageUrls));
             intent.putExtra(KEY_IMAGE_OFFSET, offset);
             // Blank optional values are left out of the intent, so their getters return null
             // rather than a blank string.

@@ -94,14 +94,14 @@ public class MainActivityFactory {
     }
     public static CoverMeta getCoverData(Intent intent) {
         String json = intent.getStringExtra(KEY_COVER_STORY);
-        CoverMeta cs = null;
+        CoverMeta cover = null;
         try {
             // A parse failure is swallowed and yields null, so callers must handle a missing
             // cover.
-            cs = JsonParser.getValueEx(json, CoverMeta.class);
+            cover = JsonParser.getValueEx(json, CoverMeta.class);
         }catch(DataParserException ignored){
         }
-        return cs;
+        return cover;
     }
 
     /**
@@ -116,8 +116,7 @@ public class MainActivityFactory {
         intent.putExtra(KEY_DRAFT, draft);
         if(coverData!=null) {
             try {
-                String covData = JsonWriter.writeValue(coverData);
-                intent.putExtra(KEY_COVER_STORY, covData);
+                intent.putExtra(KEY_COVER_STORY, JsonWriter.writeValue(coverData));
             } catch (JsonFormaterException e) {
                 e.printStackTrace();
             }
