@@ -348,9 +348,9 @@ public class ZhiyueApplication extends Application {
 	}
 
 	public LastUpdateTime grabClipLastUpdateTime(String clip) {
-		String str = UserSettings.getInstance(this).getLastUpdateTime(clip, "");
+		String json = UserSettings.getInstance(this).getLastUpdateTime(clip, "");
 		LastUpdateTime lastUpdateTime = LastUpdateTime
-				.parserFromJsonString(str);
+				.parserFromJsonString(json);
 		// When the stored value is missing or cannot be parsed, the current time is used and
 		// saved. The first read therefore reports "now".
 		if (lastUpdateTime == null) {
@@ -365,16 +365,16 @@ public class ZhiyueApplication extends Application {
 		if (lastUpdateTime == null) {
 			return;
 		}
-		String str = null;
+		String json = null;
 		try {
-			str = lastUpdateTime.toJsonString();
+			json = lastUpdateTime.toJsonString();
 		} catch (JsonFormaterException e) {
 		}
 		// If serialization fails or yields blank text, nothing is written and the previous value
 		// stays.
-		if (StringUtils.isNotBlank(str)) {
+		if (StringUtils.isNotBlank(json)) {
 			UserSettings.getInstance(this).setLastUpdateTime(
-					lastUpdateTime.getName(), str);
+					lastUpdateTime.getName(), json);
 		}
 	}
 
@@ -498,8 +498,7 @@ public class ZhiyueApplication extends Application {
 	}
 
 	public ZhiyueScopedImageFetcher createScopedImageFetcher() {
-		ZhiyueImageFetcher fetcher = imageFetcher;
-		return new ZhiyueScopedImageFetcher(fetcher);
+		return new ZhiyueScopedImageFetcher(imageFetcher);
 	}
 
 	public WebSettings.TextSize getArticleFontSize() {

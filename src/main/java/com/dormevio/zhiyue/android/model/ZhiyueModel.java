@@ -164,11 +164,11 @@ public class ZhiyueModel {
 			userFeedManager.ifNullThenSetUserFeed(voFeed);
 		}
 
-		ContribWithUserBvo contribList = appStartup.getContrib();
-		if (contribList != null) {
+		ContribWithUserBvo voContrib = appStartup.getContrib();
+		if (voContrib != null) {
 			Log.d(TAG, "get contrib in appStartup");
 			contribManagers.ifNullThenSet(ContribProvider.ContribType.ALL, new ContribList(
-					contribList, maxWidth));
+					voContrib, maxWidth));
 		}
 		// Overwritten even when the startup carries no build param, so a null here makes the next
 		// buildParam() call fetch it from the api again.
@@ -182,9 +182,9 @@ public class ZhiyueModel {
 			buildParam = api.buildParam();
 		return buildParam;
 	}
-	public AppStartup appStartup(String  pArg)
+	public AppStartup appStartup(String  args)
 			throws HttpException, DataParserException {
-		AppStartup appStartup = api.appStartup(pArg);
+		AppStartup appStartup = api.appStartup(args);
 		// Plain startup does not force, so vendors already held are kept.
 		preProcessAppStartup(appStartup, false);
 		return appStartup;
@@ -459,9 +459,9 @@ public class ZhiyueModel {
 	/**
 	 * IOException while storing is logged; the caller gets no signal of failure.
 	 */
-	public void storeDraft(List<Draft> params,DraftType type){
+	public void storeDraft(List<Draft> drafts,DraftType type){
 		try{
-			api.storeDraft(params, type);
+			api.storeDraft(drafts, type);
 		}catch(IOException ex){
 			Log.e(TAG, "storeDraft error", ex);
 		}

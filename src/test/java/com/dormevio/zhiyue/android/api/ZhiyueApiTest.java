@@ -125,7 +125,7 @@ public class ZhiyueApiTest {
 		ActionMessage image = api.uploadImage(file.getPath(), 90);
 		assertEquals(0, image.getCode());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		api.getStream(ZhiyueUrl.genImageUrl0(image.getMessage(), null), out);
+		api.getStream(ZhiyueUrl.genImageUrl(image.getMessage(), null), out);
 		assertArrayEquals(bytes, out.toByteArray());
 
 		ArticleComment audio = api.uploadAudio(file.getPath(), "amr", "7", "2003");

@@ -187,7 +187,7 @@ public class ZhiyueModelTest {
 		assertNotNull(loaded.get());
 		assertEquals(64, loaded.get().getWidth());
 		assertEquals(48, loaded.get().getHeight());
-		String url = ZhiyueUrl.genImageUrl0("img-2001a", 64, 48);
+		String url = ZhiyueUrl.genImageUrl("img-2001a", 64, 48);
 		assertTrue(new File(dir, ImageCache.hashKeyForDisk(url) + ".0").exists());
 
 		// the second load is served from the memory cache at once

@@ -37,9 +37,7 @@ public class BuildParamProvider {
   public void store(BuildParam buildParam) throws JsonFormaterException {
     // A null buildParam is ignored, leaving the stored content as it was.
     if (null != buildParam) {
-      // cover_5 holds the JSON text of the whole buildParam.
-      String cover_5 = JsonWriter.writeValue(buildParam);
-      store(cover_5);
+      store(JsonWriter.writeValue(buildParam));
     }
   }
 

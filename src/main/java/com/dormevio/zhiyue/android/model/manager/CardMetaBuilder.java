@@ -82,8 +82,7 @@ public class CardMetaBuilder {
 				// built from the feed item with no next cursor.
 				Clip destClip = clipManager.getClip(clip.getClipId());
 				if (destClip == null) {
-					ClipMeta build = ClipBuilder.build(clip);
-					destClip = new Clip(build, null);
+					destClip = new Clip(ClipBuilder.build(clip), null);
 				}
 
 				// Each card holds exactly one atom. Feed cards are keyed by feed id, clip cards by
@@ -116,10 +115,10 @@ public class CardMetaBuilder {
 		return cardMetas;
 	}
 
-	public Result buildClipAndArticles(ClipItemPage clip, String defaultClipId) {
+	public Result buildClipAndArticles(ClipItemPage page, String defaultClipId) {
 		ClipMeta meta = null;
 
-		ClipInfo clipInfo = clip.getClip();
+		ClipInfo clipInfo = page.getClip();
 		// When the page carries no clip, the meta is taken from the cached default clip. It stays
 		// null if that clip is not cached.
 		if (clipInfo == null) {
@@ -130,13 +129,13 @@ public class CardMetaBuilder {
 			meta = ClipBuilder.build(clipInfo);
 		}
 
-		String next = clip.getNext();
+		String next = page.getNext();
 
 		// The returned clip carries the page's next cursor, which ClipItemManager copies into its
 		// own clip.
 		Clip clipTail = new Clip(meta, next);
 
-		List<VoArticleDetail> articles = clip.getArticles();
+		List<VoArticleDetail> articles = page.getArticles();
 
 		ArrayList<String> articleIds = new ArrayList<String>(articles.size());
 		ArrayList<Article> articleList = new ArrayList<Article>(articles.size());
@@ -149,7 +148,7 @@ public class CardMetaBuilder {
 			articleList.add(article);
 		}
 
-		return new Result(clipTail, articleIds, clip.getHeadlines(), articleList);
+		return new Result(clipTail, articleIds, page.getHeadlines(), articleList);
 	}
 
 }

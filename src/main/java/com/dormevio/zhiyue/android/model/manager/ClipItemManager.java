@@ -151,8 +151,7 @@ public class ClipItemManager {
 		if (articleDetailPage == null)
 			throw new GetClipFailedException("clipid = " + clipId + ", offset = " + offset);
 
-		CardMetaBuilder.Result result = cardMetaBuilder.buildClipAndArticles(articleDetailPage, clipId);
-		return result;
+		return cardMetaBuilder.buildClipAndArticles(articleDetailPage, clipId);
 	}
 
 	private void resetCardLink() {

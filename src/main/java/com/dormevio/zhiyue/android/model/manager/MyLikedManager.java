@@ -126,9 +126,9 @@ public class MyLikedManager {
 					return;
 				// The article goes to the head as a card holding a single atom.
 				CardMeta cardMeta = new CardMeta(1);
-				CardMetaAtom al = new CardMetaAtom(article.getItemId(), article,
+				CardMetaAtom atom = new CardMetaAtom(article.getItemId(), article,
 						null);
-				cardMeta.add(al);
+				cardMeta.add(atom);
 				cardLink.addBeforHead(cardMeta);
 			} finally {
 				if (writeLock != null)

@@ -92,9 +92,9 @@ public class ArticleContentTransform {
 	 */
 	public String getImageUrl(String imageId, ImageInfo imageInfo) {
 		if (imageInfo == null || imageInfo.getWidth() <= 0)
-			return ZhiyueUrl.genImageUrl0(imageId, null);
+			return ZhiyueUrl.genImageUrl(imageId, null);
 		int width = Math.min(imageInfo.getWidth(), widthPixels);
-		return ZhiyueUrl.genImageUrl0(imageId, width, imageInfo.getHeight() * width / imageInfo.getWidth());
+		return ZhiyueUrl.genImageUrl(imageId, width, imageInfo.getHeight() * width / imageInfo.getWidth());
 	}
 
 	/**

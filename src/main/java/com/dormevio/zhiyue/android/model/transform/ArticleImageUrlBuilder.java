@@ -18,7 +18,7 @@ public class ArticleImageUrlBuilder {
 	public static List<String> getRemoteImageUrls(Map<String, ImageInfo> images) {
 		ArrayList<String> urls = new ArrayList<String>(images.size());
 		for (String imageId : images.keySet())
-			urls.add(ZhiyueUrl.genImageUrl0(imageId, null));
+			urls.add(ZhiyueUrl.genImageUrl(imageId, null));
 		return urls;
 	}
 }

@@ -116,15 +116,15 @@ public class HtmlBuilder {
 
 	public void appendHtmlCssAndScript(String html, String cssFile, String theme, boolean addVideoCss) {
 		final String bodystr = "<body>";
-		int body_last = html.indexOf(bodystr);
-		if (body_last != -1) {
+		int bodyIndex = html.indexOf(bodystr);
+		if (bodyIndex != -1) {
 			builder.append("<html><head>");
 			if (cssFile != null)
 				addCssFile(cssFile);
 			builder.append(HtmlBuilder.headMeta).append(HtmlBuilder.fontSizeJS).append(loadImageJs);
 			if (addVideoCss)
 				builder.append("<link href=\"file:///android_asset/raw/video.css\" rel=\"stylesheet\" type=\"text/css\">");
-			builder.append("</head><body class='theme-" + theme + "'>").append(html.substring(body_last
+			builder.append("</head><body class='theme-" + theme + "'>").append(html.substring(bodyIndex
 					+ bodystr.length()));
 		}
 	}
@@ -189,7 +189,7 @@ public class HtmlBuilder {
 	}
 
 	public void addComment(ArticleCommentMeta comment) {
-		String avatarUrl = ZhiyueUrl.genImageUrl0(comment.getWeiboId() + "@" + comment.getProvider(), null);
+		String avatarUrl = ZhiyueUrl.genImageUrl(comment.getWeiboId() + "@" + comment.getProvider(), null);
 		String createTime = DateUtils.format(comment.getCreateAt());
 		addBlockQuote(escapeHtml(avatarUrl), escapeHtml(comment.getWeiboName()), createTime,
 				escapeHtml(comment.getText()));

@@ -91,15 +91,15 @@ public class HtmlParserImpl {
      * 提取\<div\>节点内容
      */
     public NodeList loadDivNodeList(Document document) {
-        NodeList divNode = null;
+        NodeList divNodeList = null;
         try {
             // "html//div" selects every div at any depth below the html element, in document
             // order. The result is null when the expression fails.
-            divNode = queryNodeList("html//div", document);
+            divNodeList = queryNodeList("html//div", document);
         } catch (XPathExpressionException e) {
             Log.e("HtmlParserImpl", "loadDivNodeList error", e);
         }
-        return divNode;
+        return divNodeList;
     }
 
     /**
@@ -126,10 +126,8 @@ public class HtmlParserImpl {
             Element divNode = (Element) divNodeList.item(i);
             if (divNode.getAttribute("class").equalsIgnoreCase("content")) {
                 FixedStringBuffer sb = new FixedStringBuffer(size, true);
-                String text = "";
                 getContent(divNode.getChildNodes(), sb);
-                text = sb.toString();
-                return text;
+                return sb.toString();
             }
         }
         return "";
@@ -170,16 +168,15 @@ public class HtmlParserImpl {
 
     private NodeList queryNodeList(String xpath, Document document) throws XPathExpressionException {
         XPath xpathObject = xPathFactory.newXPath();
-        NodeList divNode = (NodeList) xpathObject.evaluate(xpath, document, XPathConstants.NODESET);
-        return divNode;
+        return (NodeList) xpathObject.evaluate(xpath, document, XPathConstants.NODESET);
     }
 
     /**
      * Builds one VideoHint per video element, in document order, then rewrites the div
-     * placeholders with class "video" to match. A poster's size comes from imageorientationMap
-     * scaled by viewPagerScaleWidth1; for example, 800x600 at 0.5 gives 400x300.
+     * placeholders with class "video" to match. A poster's size comes from images scaled by
+     * zoomRatio; for example, 800x600 at 0.5 gives 400x300.
      */
-    public List<VideoHint> extractVideoImage(HtmlDocumentReader doc, Map<String, ImageInfo> imageorientationMap, float viewPagerScaleWidth1, int width) {
+    public List<VideoHint> extractVideoImage(HtmlDocumentReader doc, Map<String, ImageInfo> images, float zoomRatio, int width) {
         List<VideoHint> videoHintList = new ArrayList<>();
         NodeList videoList = null;
         try {
@@ -194,8 +191,7 @@ public class HtmlParserImpl {
                 String poster = videoNode.getAttribute("poster");
                 // Fallback hint with an empty image id and a 0x0 poster. It is used when the
                 // poster or its image id is blank.
-                VideoHint defaultImage = createVideoHint("", src, defaultImage(poster, width));
-                VideoHint videoHint = defaultImage;
+                VideoHint videoHint = createVideoHint("", src, defaultImage(poster, width));
                 if (StringUtils.isBlank(poster)) {
                     videoHintList.add(videoHint);
                 } else {
@@ -203,13 +199,13 @@ public class HtmlParserImpl {
                     if (StringUtils.isBlank(imageId)) {
                         videoHintList.add(videoHint);
                     } else {
-                        ImageInfo imageInfo = imageorientationMap.get(imageId);
+                        ImageInfo imageInfo = images.get(imageId);
                         int imagewidth = 0;
                         int imageheight = 0;
                         if (imageInfo != null) {
                             // The cast truncates toward zero, so 333 * 0.5 gives 166.
-                            imagewidth = (int) (imageInfo.getWidth() * viewPagerScaleWidth1);
-                            imageheight = (int) (imageInfo.getHeight() * viewPagerScaleWidth1);
+                            imagewidth = (int) (imageInfo.getWidth() * zoomRatio);
+                            imageheight = (int) (imageInfo.getHeight() * zoomRatio);
                         } else {
                             Bitmap bitmap = null;
                             boolean loaded = false;
@@ -225,9 +221,7 @@ public class HtmlParserImpl {
                         }
                         // imageId is non-blank here, so this hint carries it, unlike the fallback.
                         VideoImage videoimage = HtmlBuilder.getVideoImage(poster, imagewidth, imageheight, width);
-                        VideoHint videoHint2 = createVideoHint(imageId, src, videoimage);
-
-                        videoHintList.add(videoHint2);
+                        videoHintList.add(createVideoHint(imageId, src, videoimage));
                     }
 
                 }
@@ -304,9 +298,8 @@ public class HtmlParserImpl {
         return HtmlBuilder.getVideoImage(imgUrl, 0, 0, maxWidth);
     }
 
-    private VideoHint createVideoHint(String imageUrl, String src, VideoImage videoimage) {
-        VideoHint videoHint2 = new VideoHint(src, imageUrl, videoimage);
-        return videoHint2;
+    private VideoHint createVideoHint(String imageId, String src, VideoImage videoimage) {
+        return new VideoHint(src, imageId, videoimage);
     }
 
     /**

@@ -50,9 +50,9 @@ public class ZhiyueImageFetcher extends ImageFetcher implements Downloader {
 		// Both sizes 0 asks for the image without a size. The width is passed in the reqHeight
 		// position of ImageQuery.
 		if (width == 0 && height == 0) {
-			url = ZhiyueUrl.genImageUrl0(imageId, null);
+			url = ZhiyueUrl.genImageUrl(imageId, null);
 		} else {
-			url = ZhiyueUrl.genImageUrl0(imageId, width, height);
+			url = ZhiyueUrl.genImageUrl(imageId, width, height);
 		}
 		
 		return super.loadImage(new ImageQuery(url, width, height,
@@ -63,9 +63,9 @@ public class ZhiyueImageFetcher extends ImageFetcher implements Downloader {
 			ImageView imageView, Bitmap loadingBitmap, final ImageQuery.Callback callback) {
 		String url;
 		if (width == 0 && height == 0) {
-			url = ZhiyueUrl.genImageUrl0(imageId, null);
+			url = ZhiyueUrl.genImageUrl(imageId, null);
 		} else {
-			url = ZhiyueUrl.genImageUrl0(imageId, width, height);
+			url = ZhiyueUrl.genImageUrl(imageId, width, height);
 		}
 		
 		return super.loadImage(new ImageQuery(url, width, height,

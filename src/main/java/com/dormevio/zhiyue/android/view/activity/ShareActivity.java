@@ -191,7 +191,7 @@ public class ShareActivity extends FrameActivity implements FrameActivity.FrameH
 		if (shareImageId != null && shareImageId.length() > 0) {
 			ZhiyueApplication app = (ZhiyueApplication) getApplication();
 			DisplayMetrics dm = app.getSystemManager().getDisplayMetrics();
-			String url = ZhiyueUrl.genImageUrl0(shareImageId, dm.widthPixels,
+			String url = ZhiyueUrl.genImageUrl(shareImageId, dm.widthPixels,
 					dm.heightPixels);
 			String fileName = app.getArticleContentTransform()
 					.getLocalImageFileName(url);

@@ -57,12 +57,12 @@ public class ZhiyueUrl {
 	}
 
 	/** The image of the given id scaled to width x height. */
-	public static String genImageUrl0(String imageId, int width, int height) {
-		return genImageUrl0(imageId, width + "x" + height);
+	public static String genImageUrl(String imageId, int width, int height) {
+		return genImageUrl(imageId, width + "x" + height);
 	}
 
 	/** The image of the given id; size is "WxH", or null for the server's default size. */
-	public static String genImageUrl0(String imageId, String size) {
+	public static String genImageUrl(String imageId, String size) {
 		String url = getServer() + "/img/" + encode(imageId);
 		return size == null ? url : url + "?size=" + size;
 	}

@@ -889,7 +889,7 @@ public class ArticleActivityBase extends FrameActivity {
 			ArticleContentTransform act = application.getArticleContentTransform();
 			imageFileName = act.getLocalImageFileName(imageUrl);
 			if (!new File(imageFileName).exists()) // HTML pages fetch their images at full size
-				imageFileName = act.getLocalImageFileName(ZhiyueUrl.genImageUrl0(article.getImageId(), null));
+				imageFileName = act.getLocalImageFileName(ZhiyueUrl.genImageUrl(article.getImageId(), null));
 		}
 
 		ShareInfo shareInfo = new ShareInfo(article.getShareText(), article.getTitle(), article.getId(),
